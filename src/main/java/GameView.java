@@ -443,8 +443,8 @@ public final class GameView extends GameCanvas implements Runnable {
 
     /**
      * Scratch vectors for one capture in updateCursor: pathA and pathB receive
-     * lineEditor.buildRegions output, and pathC and pathD receive the WallTracker.collectVertical
-     * results.
+     * lineEditor.buildRegions output, and pathC and pathD receive the WallTracker.computeMerged
+     * rectangles.
      */
     public Vector pathA = new Vector(), pathB = new Vector(), pathC = new Vector(), pathD = new Vector();
 
@@ -4370,8 +4370,8 @@ static  {
                 // repainted and counted below.
                 final int baseRects = wallTracker.rects.size();
                 int capturedArea = 0;
-                WallTracker.collectVertical(pathA, pathC);
-                WallTracker.collectVertical(pathB, pathD);
+                WallTracker.computeMerged(pathA, pathC);
+                WallTracker.computeMerged(pathB, pathD);
                 final int leftEnemies = countEnemiesIn(pathC);
                 final int rightEnemies = countEnemiesIn(pathD);
                 // the side with fewer enemies (or the smaller one on a tie) is captured
