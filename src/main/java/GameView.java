@@ -902,8 +902,9 @@ static  {
                     return;
                 }
                 // Level 10 means the last level was cleared, so the game-completed screen comes
-                // next instead of a new level.
+                // next instead of a new level; the settings record keeps the last picture unlocked.
                 if (level == 10) {
+                    writeSettings();
                     state = 14;
                     repaint();
                     Display.getDisplay(MidletApp.midlet).callSerially(this);

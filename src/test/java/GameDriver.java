@@ -1,5 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
@@ -70,6 +71,44 @@ final class GameDriver {
         sleep(millis);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
         sync();
+    }
+
+    /** Holds the key until the condition holds, as a player lets go on seeing the game there. */
+    static void walk(final int keyCode, final BooleanSupplier until) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+        waitFor(until);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+        sync();
+    }
+
+    /** From the main menu, a new game in play on a board with no enemies and no blocks. */
+    static void playOnQuietBoard() {
+        select(1);
+        press(key(Canvas.FIRE));
+        Arrays.fill(GameView.enemyX, -1979);
+        Arrays.fill(GameView.hazards, null);
+    }
+
+    /**
+     * With a standing enemy in a strip along the left wall, a line from the bottom wall up to the
+     * top one, close to that wall, walls in the enemy-free rest: over 90% of the board.
+     */
+    static void captureNinetyPercent() {
+        placeEnemy(0, 4, 60);
+        walk(key(Canvas.LEFT), () -> GameView.playerX <= 16);
+        walk(key(Canvas.UP), () -> GameView.playerY < 200);
+        waitFor(() -> GameView.state == 6);
+    }
+
+    /** Puts a standing enemy of kind 0 in a free slot. */
+    static void placeEnemy(final int slot, final int x, final int y) {
+        GameView.enemyX[slot] = x;
+        GameView.enemyY[slot] = y;
+        GameView.enemyKind[slot] = 0;
+        GameView.enemySpeed[slot] = 0;
+        GameView.enemyParent[slot] = -1979;
+        GameView.enemyTimer[slot] = -1979;
+        GameView.enemyDelay[slot] = 0;
     }
 
     /** Waits until every event queued so far on the emulator's event thread has run. */
