@@ -10,6 +10,7 @@ import javax.microedition.rms.RecordStore;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -30,8 +31,15 @@ final class GameDriver {
         return view;
     }
 
-    /** Starts the game with sound off and skips the logo and loading countdowns to the main menu. */
+    /**
+     * Starts the game with sound off and skips the logo and loading countdowns to the main menu;
+     * a game already started in this JVM must be back on the main menu.
+     */
     static GameView startAtMainMenu() {
+        if (view != null) {
+            assertEquals(3, GameView.state);
+            return view;
+        }
         start();
         press(RIGHT_SOFT);
         press(key(Canvas.FIRE));
@@ -98,6 +106,15 @@ final class GameDriver {
         walk(key(Canvas.LEFT), () -> GameView.playerX <= 16);
         walk(key(Canvas.UP), () -> GameView.playerY < 200);
         waitFor(() -> GameView.state == 6);
+    }
+
+    /** From the main menu, a new game ended on the game-over screen with the given score. */
+    static void gameOverWithScore(final int score) {
+        playOnQuietBoard();
+        GameView.score = score;
+        GameView.lives = 1;
+        GameView.timeLeft = 40;
+        waitFor(() -> GameView.state == 15);
     }
 
     /** Puts a standing enemy of kind 0 in a free slot. */
