@@ -2074,8 +2074,8 @@ static  {
     }
 
     /**
-     * Opens or creates store "A" and adds a first record only when the store is empty, which gives
-     * writeSettings a record 1 to overwrite. Errors are ignored.
+     * Opens or creates store "A" and adds a first record, in the layout loadSettings reads, only when
+     * the store is empty, which gives writeSettings a record 1 to overwrite. Errors are ignored.
      */
     private static void createSettingsRecord() {
         try {
@@ -2083,6 +2083,7 @@ static  {
             if (settingsStore.getNumRecords() == 0) {
                 final ByteArrayOutputStream bas = new ByteArrayOutputStream();
                 final DataOutputStream os = new DataOutputStream(bas);
+                os.writeInt(unlockedLevels);
                 os.writeBoolean(musicOn);
                 os.writeByte(volume);
                 os.writeBoolean(sfxOn);

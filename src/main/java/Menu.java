@@ -32,6 +32,9 @@ public final class Menu extends Canvas implements Runnable {
     public int innerTop;
     private int baseline, rowTop;
 
+    /**
+     * Colours of the heading line, the row texts and the text of the entry just confirmed.
+     */
     public int titleColor, itemColor, highlightColor;
 
     /**
@@ -143,7 +146,6 @@ public final class Menu extends Canvas implements Runnable {
             }
             return;
         }
-        final int action = keyCode == leftKey || keyCode == rightKey ? 0 : getGameAction(keyCode);
         final int last = name.length() - 1;
         if (keyCode == leftKey) {
             confirm();
@@ -151,12 +153,15 @@ public final class Menu extends Canvas implements Runnable {
             if (last >= 0) {
                 name.setLength(last);
             }
-        } else if (action == UP && last >= 0) {
-            name.setCharAt(last, name.charAt(last) == 'Z' ? 'A' : (char) (name.charAt(last) + 1));
-        } else if (action == DOWN && last >= 0) {
-            name.setCharAt(last, name.charAt(last) == 'A' ? 'Z' : (char) (name.charAt(last) - 1));
-        } else if ((action == RIGHT || action == FIRE) && name.length() < 8) {
-            name.append('A');
+        } else {
+            final int action = getGameAction(keyCode);
+            if (action == UP && last >= 0) {
+                name.setCharAt(last, name.charAt(last) == 'Z' ? 'A' : (char) (name.charAt(last) + 1));
+            } else if (action == DOWN && last >= 0) {
+                name.setCharAt(last, name.charAt(last) == 'A' ? 'Z' : (char) (name.charAt(last) - 1));
+            } else if ((action == RIGHT || action == FIRE) && name.length() < 8) {
+                name.append('A');
+            }
         }
         repaint();
     }
@@ -219,13 +224,11 @@ public final class Menu extends Canvas implements Runnable {
             final int textY = footerY + owner.getMenuMargin();
             g.drawString(name.toString(), nameX, textY, Graphics.TOP | Graphics.LEFT);
             // The cursor underlines the last letter, the one up and down change.
-            final int cursorX = nameX + font.stringWidth(name.toString()) - (name.length() > 0 ? font.charWidth(name.charAt(name.length() - 1)) : 0);
-            final int cursorWidth = name.length() > 0 ? font.charWidth(name.charAt(name.length() - 1)) : font.charWidth('A');
-            if (cursorOn) {
-                g.setColor(highlightColor);
-                g.fillRect(cursorX, textY + font.getHeight() - 1, cursorWidth, 2);
+            if (cursorOn && name.length() > 0) {
+                final int letterWidth = font.charWidth(name.charAt(name.length() - 1));
+                g.fillRect(nameX + font.stringWidth(name.toString()) - letterWidth, textY + font.getHeight() - 1,
+                           letterWidth, 2);
             }
-            g.setColor(itemColor);
             g.fillTriangle(104 - 4, arrowY, 104 + 4, arrowY, 104, arrowY - 4);
             g.fillTriangle(104 - 4, arrowY + 2, 104 + 4, arrowY + 2, 104, arrowY + 6);
             owner.drawMenuText(g, owner.getMenuLabel(2));
@@ -239,7 +242,7 @@ public final class Menu extends Canvas implements Runnable {
         for (int i = 0; i < rows; i++) {
             final int y = rowTop + i * (rowHeight + owner.getMenuSpacing());
             owner.drawButton(g, rowX, y, rowWidth, rowHeight, false, i == newRow);
-            g.setColor(itemColor);
+            g.setColor(i == newRow ? highlightColor : itemColor);
             g.drawString((i + 1) + ". " + owner.scoreNames.elementAt(i), textLeft, y + owner.getMenuMargin(),
                          Graphics.TOP | Graphics.LEFT);
             g.drawString(owner.scoreValues.elementAt(i).toString(), lineRight, y + owner.getMenuMargin(),

@@ -13,6 +13,9 @@ public class StartTest {
     public void soundChoiceIsSavedThenLogoAndLoadingLeadToTheMainMenu() throws Exception {
         GameDriver.start();
         assertEquals(19, GameView.state);
+        // the game closed at the prompt and started again reads the settings record it made
+        new GameView();
+        assertEquals(0, GameView.unlockedLevels);
         GameDriver.press(GameDriver.LEFT_SOFT);
         assertEquals(1, GameView.state);
         final DataInputStream settings = GameDriver.record("A");
