@@ -220,6 +220,7 @@ public final class Menu extends Canvas implements Runnable {
             g.drawString(owner.getMenuLabel(refused ? 9 : 6), textLeft, rowTop + rowHeight + owner.getMenuSpacing(),
                          Graphics.TOP | Graphics.LEFT);
             owner.drawBox(g, rowX, footerY, rowWidth, rowHeight);
+            g.setColor(itemColor);
             final int nameX = rowX + (rowWidth - font.stringWidth(name.toString())) / 2;
             final int textY = footerY + owner.getMenuMargin();
             g.drawString(name.toString(), nameX, textY, Graphics.TOP | Graphics.LEFT);
