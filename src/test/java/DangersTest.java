@@ -12,8 +12,7 @@ public class DangersTest {
         GameDriver.press(GameDriver.key(Canvas.FIRE));
         assertEquals(5, GameView.state);
         assertEquals(90000, GameView.timeLeft, 200);
-        java.util.Arrays.fill(GameView.enemyX, -1979);
-        java.util.Arrays.fill(GameView.hazards, null);
+        GameDriver.clearBoard();
     }
 
     @Test

@@ -17,8 +17,7 @@ public class GameCompletedTest {
         GameDriver.placeEnemy(0, GameView.playerX, GameView.playerY - 3);
         GameDriver.waitFor(() -> GameView.state == 12);
         GameDriver.press(GameDriver.key(Canvas.FIRE));
-        java.util.Arrays.fill(GameView.enemyX, -1979);
-        java.util.Arrays.fill(GameView.hazards, null);
+        GameDriver.clearBoard();
 
         GameDriver.captureNinetyPercent();
         GameDriver.press(GameDriver.key(Canvas.FIRE));

@@ -71,14 +71,7 @@ final class GameDriver {
 
     /** A short press and release, then waits until the game has handled both. */
     static void press(final int keyCode) {
-        hold(keyCode, 0);
-    }
-
-    static void hold(final int keyCode, final long millis) {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
-        sleep(millis);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
-        sync();
+        walk(keyCode, () -> true);
     }
 
     /** Holds the key until the condition holds, as a player lets go on seeing the game there. */
@@ -93,6 +86,11 @@ final class GameDriver {
     static void playOnQuietBoard() {
         select(1);
         press(key(Canvas.FIRE));
+        clearBoard();
+    }
+
+    /** Frees every enemy slot and removes every block, for a quiet field. */
+    static void clearBoard() {
         Arrays.fill(GameView.enemyX, -1979);
         Arrays.fill(GameView.hazards, null);
     }
