@@ -221,14 +221,14 @@ public final class Menu extends Canvas implements Runnable {
                          Graphics.TOP | Graphics.LEFT);
             owner.drawBox(g, rowX, footerY, rowWidth, rowHeight);
             g.setColor(itemColor);
-            final int nameX = rowX + (rowWidth - font.stringWidth(name.toString())) / 2;
+            final String typed = name.toString();
+            final int nameX = rowX + (rowWidth - font.stringWidth(typed)) / 2;
             final int textY = footerY + owner.getMenuMargin();
-            g.drawString(name.toString(), nameX, textY, Graphics.TOP | Graphics.LEFT);
+            g.drawString(typed, nameX, textY, Graphics.TOP | Graphics.LEFT);
             // The cursor underlines the last letter, the one up and down change.
-            if (cursorOn && name.length() > 0) {
-                final int letterWidth = font.charWidth(name.charAt(name.length() - 1));
-                g.fillRect(nameX + font.stringWidth(name.toString()) - letterWidth, textY + font.getHeight() - 1,
-                           letterWidth, 2);
+            if (cursorOn && typed.length() > 0) {
+                final int letterWidth = font.charWidth(typed.charAt(typed.length() - 1));
+                g.fillRect(nameX + font.stringWidth(typed) - letterWidth, textY + font.getHeight() - 1, letterWidth, 2);
             }
             g.fillTriangle(104 - 4, arrowY, 104 + 4, arrowY, 104, arrowY - 4);
             g.fillTriangle(104 - 4, arrowY + 2, 104 + 4, arrowY + 2, 104, arrowY + 6);
