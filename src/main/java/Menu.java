@@ -206,6 +206,11 @@ public final class Menu extends Canvas implements Runnable {
     }
 
     protected void paint(final Graphics g) {
+        // After returnToMenu this Menu is still current until MicroEmulator switches, and its
+        // repaints land here: a Menu that its owner no longer holds has nothing to draw.
+        if (owner.menu != this) {
+            return;
+        }
         owner.drawMenuScreen(g);
         g.setClip(0, 0, 208, 208);
         g.setFont(font);

@@ -1,4 +1,6 @@
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.PrintStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -31,8 +33,18 @@ public class HighScoreEntryTest {
         assertEquals(5, store.getNumRecords());
         store.closeRecordStore();
 
-        GameDriver.press(GameDriver.LEFT_SOFT);
-        GameDriver.waitFor(() -> GameView.state == 3 && Display.getDisplay(MidletApp.midlet).getCurrent() == GameDriver.view);
+        // leaving the table prints nothing: the emulator prints what a paint throws
+        final PrintStream err = System.err;
+        final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(printed, true));
+        try {
+            GameDriver.press(GameDriver.LEFT_SOFT);
+            GameDriver.waitFor(() -> GameView.state == 3 && Display.getDisplay(MidletApp.midlet).getCurrent() == GameDriver.view);
+            GameDriver.sync();
+        } finally {
+            System.setErr(err);
+        }
+        assertEquals("", printed.toString());
         assertEquals(5, GameView.menuIndex);
 
         final GameView restarted = new GameView();
