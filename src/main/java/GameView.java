@@ -2117,6 +2117,11 @@ static  {
             settingsStore.closeRecordStore();
             loaded = true;
         } catch (final Exception ex) {
+            // A failed read still closes the store that was opened.
+            try {
+                settingsStore.closeRecordStore();
+            } catch (final Exception _ex) {
+            }
         }
         if (!loaded) {
             setDefaultSettings();
@@ -2473,6 +2478,7 @@ static  {
                 textBuffer.append((char) nextChar);
                 nextChar = reader.read();
             }
+            reader.close();
             loaded = true;
             collectGarbage();
         } catch (final Exception ex) {
@@ -2798,9 +2804,13 @@ static  {
     /**
      * On the last life the game-over screen follows and the game is saved; otherwise the life-lost
      * screen waits for fire to restart the level. Leaving state 5 stops run() from advancing the
-     * game.
+     * game. Outside play, as when an earlier update of the same frame took a life or cleared the
+     * level, nothing is lost.
      */
     private void loseLife() {
+        if (state != 5) {
+            return;
+        }
         lives--;
         vibrate(150);
         if (lives == 0) {

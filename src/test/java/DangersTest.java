@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 
 import org.junit.Test;
 
@@ -41,8 +42,15 @@ public class DangersTest {
         GameView.timeLeft = 80;
         expectLifeLost(1);
 
-        GameView.timeLeft = 80;
-        GameDriver.waitFor(() -> GameView.state == 15);
+        // the clock and an enemy in the same frame take the last life once
+        Display.getDisplay(MidletApp.midlet).callSerially(() -> {
+            GameView.timeLeft = 0;
+            GameView.invincible = false;
+            GameDriver.placeEnemy(0, GameView.playerX, GameView.playerY - 3);
+        });
+        GameDriver.waitFor(() -> GameView.state != 5);
+        GameDriver.sync();
+        assertEquals(15, GameView.state);
         assertEquals(0, GameView.lives);
     }
 }
