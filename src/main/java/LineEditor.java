@@ -461,6 +461,9 @@ public final class LineEditor {
             s = (Segment)segments.elementAt(c);
             if (s.containsPoint(x, y))
             {
+                // Each segment's search starts from (x,y), whatever an earlier one left.
+                resultPoint.x = x;
+                resultPoint.y = y;
                 if (s.isHorizontal()) {
 
                     // Tries the farthest distance first and returns the first candidate still on

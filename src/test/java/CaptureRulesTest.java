@@ -40,6 +40,22 @@ public class CaptureRulesTest {
     }
 
     @Test
+    public void findSnapPointLooksAheadOnAnOlderSegmentWhenTheNewestEndsThere() {
+        // up, right, down, then left back across the first segment
+        final LineEditor editor = new LineEditor();
+        editor.setPoint(1, 104, 207);
+        editor.enabled = true;
+        final int[][] corners = {{104, 100}, {150, 100}, {150, 130}, {104, 130}};
+        for (int i = 0; i < corners.length; i++) {
+            editor.endLine(corners[i][0], corners[i][1]);
+            editor.continueLine(corners[i][0], corners[i][1]);
+        }
+        final Point snap = editor.findSnapPoint(104, 130, 3);
+        assertEquals(104, snap.x);
+        assertEquals(127, snap.y);
+    }
+
+    @Test
     public void buildRegionsSplitsTheOutlineAtBothEndsOfThePath() {
         final LineEditor editor = new LineEditor();
         editor.addOutline(0, 28, 207, 207);
