@@ -273,9 +273,9 @@ public final class WallTracker
 	            lastX = X + xi + i*(xi > 0 ? -1 : 1);
 	            lastY = Y;
 	            if (newState != insideAnyRect(lastX, lastY)) {
-                    // Leaving an inside region: the cursor stays on the first outside pixel.
+                    // Entering the walled area: the cursor stays on the first inside pixel.
                     if (!newState) return -1;
-                    // Entering: moves one more pixel in the direction of travel.
+                    // Leaving it: one pixel back, onto the last inside pixel, the edge.
                     lastX += (xi<0 ? -1 : 1);
                     return 1;
 	            }
