@@ -21,14 +21,14 @@ public final class WallTracker
     }
 
     /** Adds the four edges of the given box as rects. */
-    public final void addBorder(final int p1, final int p2, final int x, final int y)
+    public final void addBorder(final int left, final int top, final int right, final int bottom)
     {
         // The order is left, top, right, bottom; sumOuterArea and contains skip exactly these
         // first four entries.
-        rects.addElement(new Rect(p1, p2, p1, y));
-        rects.addElement(new Rect(p1, p2, x, p2));
-        rects.addElement(new Rect(x, p2, x, y));
-        rects.addElement(new Rect(p1, y, x, y));
+        rects.addElement(new Rect(left, top, left, bottom));
+        rects.addElement(new Rect(left, top, right, top));
+        rects.addElement(new Rect(right, top, right, bottom));
+        rects.addElement(new Rect(left, bottom, right, bottom));
     }
 
 
@@ -71,20 +71,20 @@ public final class WallTracker
     }
 
     /** Pairs each vertical segment with the nearest earlier one whose y-range overlaps,
-        splitting off the non-overlapping parts, and adds the rect between the two to foo. */
-    private static final void splitOverlaps(final Vector foo, final Vector matt)
+        splitting off the non-overlapping parts, and adds the rect between the two to output. */
+    private static final void splitOverlaps(final Vector output, final Vector vertical)
     {
-        int k=matt.size();
+        int k=vertical.size();
         for(int c=0;c<k;c++)
         {
-            Segment S1 = (Segment)matt.elementAt(c);
+            Segment S1 = (Segment)vertical.elementAt(c);
 
             // Scans earlier segments from nearest to farthest; sortByX puts them at smaller or
             // equal x, so the first overlap found is the closest wall to the left.
             for(int p=c-1;p>=0;--p)
             {
                 {
-                    Segment S2 = (Segment)matt.elementAt(p);
+                    Segment S2 = (Segment)vertical.elementAt(p);
 
                     // S1 lies within S2's y-range
                     if (S1.y1>=S2.y1 && S1.y2<=S2.y2)
@@ -93,7 +93,7 @@ public final class WallTracker
                         // break, but no rect is added.
                         if (S2.state != 2)
                         {
-                            foo.addElement(new Rect(S2.x1, S1.y1, S1.x2, S1.y2));
+                            output.addElement(new Rect(S2.x1, S1.y1, S1.x2, S1.y2));
                             S1.state=2;
                         }
                         break;
@@ -104,11 +104,11 @@ public final class WallTracker
                     {
                         // The part of S1 above S2 is inserted right after S1 so the outer loop
                         // processes it next; k is refreshed because the list grew.
-                        matt.insertElementAt(new Segment(S1.x1, S1.y1, S1.x1, S2.y1, S1.state), c+1);k=matt.size();
+                        vertical.insertElementAt(new Segment(S1.x1, S1.y1, S1.x1, S2.y1, S1.state), c+1);k=vertical.size();
                             S1.y1=S2.y1;
                         if (S2.state != 2)
                         {
-                            foo.addElement(new Rect(S2.x1, S2.y1, S1.x2, S1.y2));
+                            output.addElement(new Rect(S2.x1, S2.y1, S1.x2, S1.y2));
                             S1.state=2;
                         }
                         break;
@@ -117,11 +117,11 @@ public final class WallTracker
                     // S1 starts within S2 and ends below it
                     if (S1.y1>=S2.y1 && S1.y1<S2.y2 && S1.y2>S2.y2)
                     {
-                        matt.insertElementAt(new Segment(S1.x1, S2.y2, S1.x2, S1.y2, S1.state), c+1);k=matt.size();
+                        vertical.insertElementAt(new Segment(S1.x1, S2.y2, S1.x2, S1.y2, S1.state), c+1);k=vertical.size();
                         S1.y2 = S2.y2;
                         if (S2.state != 2)
                         {
-                            foo.addElement(new Rect(S2.x1, S1.y1, S1.x2, S2.y2));
+                            output.addElement(new Rect(S2.x1, S1.y1, S1.x2, S2.y2));
                             S1.state=2;
                         }
                         break;
@@ -132,13 +132,13 @@ public final class WallTracker
                     {
                         // Both pieces are inserted at c+1, so the lower piece ends up before the
                         // upper one; k is refreshed after the second insert.
-                        matt.insertElementAt(new Segment(S1.x1, S1.y1, S1.x2, S2.y1, S1.state), c+1);matt.size();
-                        matt.insertElementAt(new Segment(S1.x1, S2.y2, S1.x2, S1.y2, S1.state), c+1);k=matt.size();
+                        vertical.insertElementAt(new Segment(S1.x1, S1.y1, S1.x2, S2.y1, S1.state), c+1);
+                        vertical.insertElementAt(new Segment(S1.x1, S2.y2, S1.x2, S1.y2, S1.state), c+1);k=vertical.size();
                         S1.y1 = S2.y1;
                         S1.y2 = S2.y2;
                         if (S2.state != 2)
                         {
-                            foo.addElement(new Rect(S2.x1, S2.y1, S1.x2, S2.y2));
+                            output.addElement(new Rect(S2.x1, S2.y1, S1.x2, S2.y2));
                             S1.state=2;
                         }
                         break;
@@ -150,34 +150,34 @@ public final class WallTracker
 
 
     /** Appends copies of the given rects to this tracker's rects. */
-    public final void copyRects(final Vector matt)
+    public final void copyRects(final Vector source)
     {
         // put a copy of each given rect into the tracker's rects
 
-        Rect trackerRects, callerRects;
-        final int nMatt=matt.size();
-        for(int k=0;k<nMatt;k++)
+        Rect copy, rect;
+        final int count=source.size();
+        for(int k=0;k<count;k++)
         {
             // copy of rect
-            callerRects=(Rect)(matt.elementAt(k));
+            rect=(Rect)(source.elementAt(k));
 
-            trackerRects = new Rect( callerRects.left,
-                                     callerRects.top,
-                                     callerRects.right,
-                                     callerRects.bottom );
-            rects.addElement(trackerRects);
+            copy = new Rect( rect.left,
+                             rect.top,
+                             rect.right,
+                             rect.bottom );
+            rects.addElement(copy);
         }
     }
 
-    /** Fills output with the rects enclosed by the vertical segments of p_border. */
-    public static Vector computeMerged(final Vector p_border, final Vector output)
+    /** Fills output with the rects enclosed by the vertical segments of outline. */
+    public static Vector computeMerged(final Vector outline, final Vector output)
     {
         // Output and scratch are cleared first, so results never accumulate across calls.
         output.removeAllElements();
 
         scratch.removeAllElements();
 
-        collectVertical(p_border, scratch);
+        collectVertical(outline, scratch);
 
         sortByX(scratch);
 
@@ -187,12 +187,11 @@ public final class WallTracker
     }
 
     /** true if at least one rect in the given list contains (X,Y) */
-    public static boolean containsPoint(final Vector mensa, final int X, final int Y)
+    public static boolean containsPoint(final Vector rects, final int X, final int Y)
     {
-        Rect Rr;
-        int k,kx=mensa.size();
+        int k,kx=rects.size();
         for(k=0;k<kx;k++)
-            if ((Rr=(Rect)mensa.elementAt(k)).contains(X,Y)) return(true);
+            if (((Rect)rects.elementAt(k)).contains(X,Y)) return(true);
         return false;
     }
 
@@ -212,10 +211,9 @@ public final class WallTracker
     /** true if at least one rect after the four border rects contains (X,Y) */
     public final boolean contains(final int X, final int Y)
     {
-        Rect R;
         int k=rects.size();
         for(int c=4;c<k;c++)
-            if ((R=(Rect)(rects.elementAt(c))).contains(X,Y)) return true;
+            if (((Rect)rects.elementAt(c)).contains(X,Y)) return true;
         return false;
     }
 
@@ -250,8 +248,8 @@ public final class WallTracker
         final int dy = Math.abs(lastY - Y);
         // Offset from (X,Y) back to one pixel short of the previous position: lastX=10, X=4 gives
         // dx=6 and xi=5, so X+xi=9.
-        final int xi = dx==0 ? 0 : (int)(dx-1)*(lastX-X < 0 ? -1 : 1);
-        final int yi = dy==0 ? 0 : (int)(dy-1)*(lastY-Y < 0 ? -1 : 1);
+        final int xi = dx==0 ? 0 : (dx-1)*(lastX-X < 0 ? -1 : 1);
+        final int yi = dy==0 ? 0 : (dy-1)*(lastY-Y < 0 ? -1 : 1);
         // Inside-state of the point just after the previous position, used as the reference while
         // stepping.
         final boolean newState = insideAnyRect(X + xi, Y + yi);
