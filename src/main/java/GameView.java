@@ -378,10 +378,6 @@ public final class GameView extends GameCanvas implements Runnable {
      */
     public static Point snapPoint = new Point(0, 0);
 
-    static {
-        new Segment(snapPoint, snapPoint);
-    }
-
     /**
      * Scratch rectangle reused for enemy bounds and spawn checks, so its contents are only valid
      * right after being set.
@@ -447,11 +443,6 @@ public final class GameView extends GameCanvas implements Runnable {
      * rectangles.
      */
     public Vector pathA = new Vector(), pathB = new Vector(), pathC = new Vector(), pathD = new Vector();
-
-static  {
-        Runtime.getRuntime();
-        final byte[] unusedTone = {2, 74, 58, -128, 64, 0, -13, 72, 34, -61, 76, 53, 2, -84, 34, -64, 0};
-    }
 
     /**
      * Allocates 20 empty sprite slots; initSprites fills the ones it needs right after.
@@ -558,7 +549,6 @@ static  {
         halfSprite15Width = sprite15Width / 2;
         halfSprite15Height = sprite15Height / 2;
 
-        sprites[1].getWidth();
         sprite1Height = sprites[1].getHeight();
 
         spritesReady = true;
@@ -820,8 +810,8 @@ static  {
     private static void setKeyFlags(final int keyCode) {
         // Soft keys are matched by absolute value, so both -6/-7 and 6/7 count. Every flag is
         // false while keyHeld is false, as it is after keyReleased.
-        leftSoftHeld = keyHeld && Math.abs(keyCode) == Math.abs(-6);
-        rightSoftHeld = keyHeld && Math.abs(keyCode) == Math.abs(-7);
+        leftSoftHeld = keyHeld && Math.abs(keyCode) == 6;
+        rightSoftHeld = keyHeld && Math.abs(keyCode) == 7;
         fireHeld = keyHeld && (keyCode == Canvas.KEY_NUM5 || lastGameAction == Canvas.FIRE);
         leftHeld = keyHeld && (keyCode == Canvas.KEY_NUM4 || lastGameAction == Canvas.LEFT);
         rightHeld = keyHeld && (keyCode == Canvas.KEY_NUM6 || lastGameAction == Canvas.RIGHT);
@@ -975,7 +965,7 @@ static  {
         this.lastKeyCode = keyCode;
         this.lastGameAction = 9999;
         // Soft keys keep game action 9999, so they cannot also match FIRE or a direction.
-        if (Math.abs(this.lastKeyCode) != Math.abs(-6) && Math.abs(this.lastKeyCode) != Math.abs(-7)) {
+        if (Math.abs(this.lastKeyCode) != 6 && Math.abs(this.lastKeyCode) != 7) {
             this.lastGameAction = getGameAction(this.lastKeyCode);
         }
         handleMenuNavigation(this.lastKeyCode);
@@ -1002,14 +992,14 @@ static  {
             }
             break;
         case 19:
-            if (Math.abs(keyCode) == Math.abs(-6)) {
+            if (Math.abs(keyCode) == 6) {
                 sfxOn = true;
                 musicOn = true;
                 writeSettings();
                 state = 1;
                 stateTimer = 3000;
             }
-            if (Math.abs(keyCode) == Math.abs(-7)) {
+            if (Math.abs(keyCode) == 7) {
                 sfxOn = false;
                 musicOn = false;
                 writeSettings();
@@ -1352,7 +1342,7 @@ static  {
      */
     public final void keyReleased(final int keyCode) {
         this.lastGameAction = 9999;
-        if (Math.abs(keyCode) != Math.abs(-6) && Math.abs(keyCode) != Math.abs(-7)) {
+        if (Math.abs(keyCode) != 6 && Math.abs(keyCode) != 7) {
             this.lastGameAction = getGameAction(keyCode);
         }
         if (keyCode == Canvas.KEY_NUM9) {
@@ -1792,9 +1782,6 @@ static  {
         drawRow(g, lookupString("5"), startY);
         int rowY = startY + rowHeight;
 
-        g.setColor(61440);
-        getWidth();
-        getWidth();
         // A row is highlighted when its y falls between highlightTop and highlightTop + rowHeight.
         // With optionIndex 1 only the second row matches: the first row lies rowHeight - 1 above
         // highlightTop, and the third lies one pixel past the range.
@@ -1887,7 +1874,6 @@ static  {
     private void drawGame(final Graphics g) {
         g.setClip(0, 0, 208, 208);
         final int headerHeight = images[16].getHeight();
-        sprites[17].getWidth();
         final int barHeight = sprites[17].getHeight();
 
         if (needsRedraw) {
@@ -2292,12 +2278,10 @@ static  {
         final Integer b = (Integer) values.elementAt(j);
         final String nameA = (String) names.elementAt(i);
         final String nameB = (String) names.elementAt(j);
-        final Integer tmpValue = new Integer(a.intValue());
-        final String tmpName = new String(nameA);
         values.setElementAt(b, i);
         names.setElementAt(nameB, i);
-        values.setElementAt(tmpValue, j);
-        names.setElementAt(tmpName, j);
+        values.setElementAt(a, j);
+        names.setElementAt(nameA, j);
         System.gc();
     }
 
@@ -2583,7 +2567,7 @@ static  {
         if (player == null) {
             return false;
         }
-        if ((player.getState() & 0x190) == 400) {
+        if ((player.getState() & Player.STARTED) == Player.STARTED) {
             return true;
         }
         return false;
@@ -3674,7 +3658,7 @@ static  {
      * with a burst there. With no live enemy, targetX stays -1979 and no target appears.
      */
     private static void pickTarget() {
-        targetKind = Math.abs(randomPositive(5));
+        targetKind = randomPositive(5);
         targetX = -1979;
         targetFrame = 0;
         for (int i = enemyX.length - 1; i >= 0 && targetX == -1979; i--) {
@@ -4171,7 +4155,6 @@ static  {
         loadDefaultScores();
         loadScores();
         textLines = wrapText(lookupString("34"), 203);
-        state = 1;
         state = 19;
     }
 
@@ -4271,19 +4254,17 @@ static  {
      * shows faintly through the board.
      */
     private static void buildBoardImage() {
-        final int levelKey = level;
-        if (levelImageIndex != levelKey || levelImage == null) {
+        if (levelImageIndex != level || levelImage == null) {
             levelImage = null;
             collectGarbage();
-            final String resource = new StringBuffer().append("/b").append(levelKey).append(".png").toString();
+            final String resource = new StringBuffer().append("/b").append(level).append(".png").toString();
             levelImage = loadImage(resource);
-            levelImageIndex = levelKey;
+            levelImageIndex = level;
         }
 
         // with full alpha support the level picture shows faintly through the playfield
         final boolean fastMode = Display.getDisplay(MidletApp.midlet).numAlphaLevels() == 256;
         if (fastMode) {
-            Image.createImage(levelImage.getWidth(), levelImage.getHeight());
             final Image tinted = tintImage(levelImage, 80);
             final Graphics pg = offscreen.getGraphics();
             pg.setColor(0);
