@@ -1960,15 +1960,15 @@ public final class GameView extends GameCanvas implements Runnable {
         g.drawImage(offscreen, 0, 0, Graphics.TOP | Graphics.LEFT);
         drawHazards(g);
         g.setColor(16623965);
-        lineEditor.paintSegments(g);
+        lineEditor.paintLines(g);
         g.setColor(16777215);
-        // While the player is invincible, lineEditor.paintRegions draws with a dotted stroke and a
+        // While the player is invincible, lineEditor.paintPath draws with a dotted stroke and a
         // different color.
         if (invincible) {
             g.setStrokeStyle(Graphics.DOTTED);
             g.setColor(16623965);
         }
-        lineEditor.paintRegions(g);
+        lineEditor.paintPath(g);
         drawTarget(g);
         drawPlayer(g);
         drawEnemies(g);

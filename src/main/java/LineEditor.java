@@ -38,7 +38,7 @@ public final class LineEditor {
     }
 
     /** Reverses the order of the elements. */
-    private static void rotateLast(final Vector v)
+    private static void reverse(final Vector v)
     {
        int k=v.size();
        for(int c=0;c<k;c++)
@@ -126,11 +126,9 @@ public final class LineEditor {
 
             if (segments.size()==0) {
                 // set first
-                Segment s1;
-                s1 = new Segment( startPoint.x, startPoint.y,
+                segments.addElement(new Segment( startPoint.x, startPoint.y,
                                             endPoint.x, endPoint.y,
-                                            0 );
-                segments.addElement(s1);
+                                            0 ));
             } else {
 
                 //
@@ -171,8 +169,7 @@ public final class LineEditor {
             S.y2 = y;
 
             // Create a new zero-length Segment at the end of the list
-            Segment sTmp = new Segment(x, y, x, y, 0);
-            segments.addElement(sTmp);
+            segments.addElement(new Segment(x, y, x, y, 0));
         }
     }
 
@@ -278,7 +275,7 @@ public final class LineEditor {
                 startPoint = endPoint;
                 endPoint = v;
 
-                rotateLast(segments);
+                reverse(segments);
                 break;
             }
         }
@@ -286,18 +283,18 @@ public final class LineEditor {
 
 
     // lines up to the start point, the path, then the lines after the end point
-    private Vector buildFirstPath(final Vector foo1)
+    private Vector buildFirstPath(final Vector first)
     {
         Segment S;
         int c,e,k;
 
-        foo1.removeAllElements();
+        first.removeAllElements();
 
         k=lines.size();
         for(c=0;c<k;c++)
         {
             S = (Segment)(lines.elementAt(c));
-            foo1.addElement(S);
+            first.addElement(S);
 
             // Relies on splitAtPoints, which makes the start point the end of some line.
             if (S.x2 == startPoint.x && S.y2 == startPoint.y) break;
@@ -305,7 +302,7 @@ public final class LineEditor {
 
         // the path
         e = segments.size();
-        for(c=0;c<e;c++) foo1.addElement((Segment)segments.elementAt(c));
+        for(c=0;c<e;c++) first.addElement(segments.elementAt(c));
 
         // find the line ending at the end point
         c=0;
@@ -319,18 +316,18 @@ public final class LineEditor {
 
         // the remaining lines
         c++;
-        while(c<k) foo1.addElement((Segment)lines.elementAt(c++));
+        while(c<k) first.addElement(lines.elementAt(c++));
 
-        return foo1;
+        return first;
     }
 
     // lines from the start point to the end point, then the path reversed
-    private Vector buildSecondPath(final Vector foo2)
+    private Vector buildSecondPath(final Vector second)
     {
         Segment S;
         int c,k;
 
-        foo2.removeAllElements();
+        second.removeAllElements();
 
         k=lines.size();
 
@@ -349,7 +346,7 @@ public final class LineEditor {
         for(c++; c<k; c++)
         {
             S = (Segment)lines.elementAt(c);
-            foo2.addElement(S);
+            second.addElement(S);
 
             if (S.x2 == endPoint.x && S.y2 == endPoint.y) break;
         }
@@ -358,23 +355,23 @@ public final class LineEditor {
         k=segments.size();
         // The path is reversed so that it returns from the end point back to the start, closing
         // the outline.
-        for(--k; k>=0; k--) foo2.addElement((Segment)segments.elementAt(k));
+        for(--k; k>=0; k--) second.addElement(segments.elementAt(k));
 
-        return foo2;
+        return second;
     }
 
 
-    /* Splits the outline along the drawn path into the two outlines foo1 and foo2. */
-    public final void buildRegions(final Vector foo1,final Vector foo2)
+    /* Splits the outline along the drawn path into the two outlines first and second. */
+    public final void buildRegions(final Vector first,final Vector second)
     {
         // The split must come first, because both builders look for lines ending exactly at the
         // start and end points.
         splitAtPoints();
-        buildFirstPath(foo1);
-        buildSecondPath(foo2);
+        buildFirstPath(first);
+        buildSecondPath(second);
 
-        normalizeSegments(foo1);
-        normalizeSegments(foo2);
+        normalizeSegments(first);
+        normalizeSegments(second);
     }
 
 
@@ -391,12 +388,12 @@ public final class LineEditor {
     }
 
     // whether the first line touching the rect is horizontal
-    public final boolean touchesRect(final Rect rA)
+    public final boolean touchesRect(final Rect rect)
     {
         Segment seg;
         final int k = lines.size();
         for(int c=0;c<k;c++) {
-            if ((seg = ((Segment)lines.elementAt(c))).intersects(rA))
+            if ((seg = ((Segment)lines.elementAt(c))).intersects(rect))
                 return seg.isHorizontal();
         }
         return false;
@@ -414,13 +411,13 @@ public final class LineEditor {
 
 
     /** Number of lines touching the rect. */
-    public final int countCrossings(final Rect rA)
+    public final int countCrossings(final Rect rect)
     {
         int nCrossing = 0;
 
         int k=lines.size();
         for(int c=0;c<k;c++) {
-            if (((Segment)lines.elementAt(c)).intersects(rA))
+            if (((Segment)lines.elementAt(c)).intersects(rect))
                 nCrossing++;
         }
         return nCrossing;
@@ -493,7 +490,7 @@ public final class LineEditor {
     }
 
     // draws the lines, solid then dotted on top
-    public final void paintSegments(final Graphics g)
+    public final void paintLines(final Graphics g)
     {
         Segment s;
         int k=lines.size();
@@ -512,7 +509,7 @@ public final class LineEditor {
     }
 
     // draws the path, in the highlight colour if highlighted
-    public final void paintRegions(final Graphics g)
+    public final void paintPath(final Graphics g)
     {
         // When not highlighted, the colour currently set on g is used.
         if (highlighted) g.setColor(0xCE2913);
