@@ -166,21 +166,21 @@ public final class GameView extends GameCanvas implements Runnable {
 
     public static final Random random = new Random();
     /**
-     * Gates playSfx, which plays the tone sounds; volume sets their gain.
+     * Gates playSfx, which plays the tone sounds; sfxVolume sets their gain.
      */
-    public static boolean musicOn;
-    public static byte volume;
+    public static boolean sfxOn;
+    public static byte sfxVolume;
     /**
      * The current tone. playSfx stops and releases it before creating the next one.
      */
     private Sound sound = null;
 
     /**
-     * Gates playMusic, which plays the MIDI player; sfxVolume sets its VolumeControl level. The
-     * options screen steps sfxVolume by 5 between 0 and 100.
+     * Gates playMusic, which plays the MIDI player; musicVolume sets its VolumeControl level. The
+     * options screen steps musicVolume by 5 between 0 and 100.
      */
-    public static boolean sfxOn;
-    public static byte sfxVolume;
+    public static boolean musicOn;
+    public static byte musicVolume;
     /**
      * Created by playMusic and released by stopMusic; null whenever no MIDI is loaded.
      */
@@ -993,15 +993,15 @@ public final class GameView extends GameCanvas implements Runnable {
             break;
         case 19:
             if (Math.abs(keyCode) == 6) {
-                sfxOn = true;
                 musicOn = true;
+                sfxOn = true;
                 writeSettings();
                 state = 1;
                 stateTimer = 3000;
             }
             if (Math.abs(keyCode) == 7) {
-                sfxOn = false;
                 musicOn = false;
+                sfxOn = false;
                 writeSettings();
                 state = 1;
                 stateTimer = 3000;
@@ -1149,32 +1149,32 @@ public final class GameView extends GameCanvas implements Runnable {
                 // Right, left and fire change the highlighted option. Volumes move in steps of 5
                 // within 0 to 100, and each change is applied at once.
                 if (optionIndex == 1) {
-                    sfxOn = !sfxOn;
+                    musicOn = !musicOn;
                     // Turning the MIDI switch off stops the music. Turning it back on restarts the
                     // music only on the main options screen, not during a paused game.
-                    if (!sfxOn) {
+                    if (!musicOn) {
                         stopMusic();
                     } else if (state == 8) {
                         startMusic();
                     }
                 }
                 if (optionIndex == 2) {
-                    if (sfxVolume < 100) {
-                        sfxVolume += 5;
+                    if (musicVolume < 100) {
+                        musicVolume += 5;
                     }
                     // The level is applied to the player immediately, so the change is heard while
                     // the music plays.
-                    setMusicVolume(sfxVolume);
+                    setMusicVolume(musicVolume);
                 }
                 if (optionIndex == 3) {
-                    musicOn = !musicOn;
-                    // restartMusic plays a tone with the new setting; if musicOn has just become
+                    sfxOn = !sfxOn;
+                    // restartMusic plays a tone with the new setting; if sfxOn has just become
                     // false, playSfx stays silent.
                     restartMusic();
                 }
                 if (optionIndex == 4) {
-                    if (volume < 100) {
-                        volume += 5;
+                    if (sfxVolume < 100) {
+                        sfxVolume += 5;
                     }
                     restartMusic();
                 }
@@ -1190,25 +1190,25 @@ public final class GameView extends GameCanvas implements Runnable {
             }
             if (leftHeld) {
                 if (optionIndex == 1) {
-                    sfxOn = !sfxOn;
-                    if (!sfxOn) {
+                    musicOn = !musicOn;
+                    if (!musicOn) {
                         stopMusic();
                     } else if (state == 8) {
                         startMusic();
                     }
                 }
                 if (optionIndex == 2) {
-                    if (sfxVolume > 0) {
-                        sfxVolume -= 5;
+                    if (musicVolume > 0) {
+                        musicVolume -= 5;
                     }
-                    setMusicVolume(sfxVolume);
+                    setMusicVolume(musicVolume);
                 }
                 if (optionIndex == 3) {
-                    musicOn = !musicOn;
+                    sfxOn = !sfxOn;
                 }
                 if (optionIndex == 4) {
-                    if (volume > 0) {
-                        volume -= 5;
+                    if (sfxVolume > 0) {
+                        sfxVolume -= 5;
                     }
                     restartMusic();
                 }
@@ -1225,15 +1225,15 @@ public final class GameView extends GameCanvas implements Runnable {
                     }
                 }
                 if (optionIndex == 1) {
-                    sfxOn = !sfxOn;
-                    if (!sfxOn) {
+                    musicOn = !musicOn;
+                    if (!musicOn) {
                         stopMusic();
                     } else if (state == 8) {
                         startMusic();
                     }
                 }
                 if (optionIndex == 3) {
-                    musicOn = !musicOn;
+                    sfxOn = !sfxOn;
                 }
                 redrawAndYield();
             }
@@ -1792,19 +1792,19 @@ public final class GameView extends GameCanvas implements Runnable {
                 rowY, rowY >= highlightTop && rowY <= highlightTop + rowHeight);
         rowY += rowHeight;
 
-        drawValueRow(g, lookupString("14"), sfxOn ? lookupString("21") : lookupString("22"),
+        drawValueRow(g, lookupString("14"), musicOn ? lookupString("21") : lookupString("22"),
                 rowY, rowY >= highlightTop && rowY <= highlightTop + rowHeight);
         rowY += rowHeight;
 
-        drawValueRow(g, lookupString("15"), new StringBuffer().append(sfxVolume).append("%").toString(),
+        drawValueRow(g, lookupString("15"), new StringBuffer().append(musicVolume).append("%").toString(),
                 rowY, rowY >= highlightTop && rowY <= highlightTop + rowHeight);
         rowY += rowHeight;
 
-        drawValueRow(g, lookupString("16"), musicOn ? lookupString("21") : lookupString("22"),
+        drawValueRow(g, lookupString("16"), sfxOn ? lookupString("21") : lookupString("22"),
                 rowY, rowY >= highlightTop && rowY <= highlightTop + rowHeight);
         rowY += rowHeight;
 
-        drawValueRow(g, lookupString("17"), new StringBuffer().append(volume).append("%").toString(),
+        drawValueRow(g, lookupString("17"), new StringBuffer().append(sfxVolume).append("%").toString(),
                 rowY, rowY >= highlightTop && rowY <= highlightTop + rowHeight);
     }
 
@@ -2052,10 +2052,10 @@ public final class GameView extends GameCanvas implements Runnable {
      * Defaults used when store "A" cannot be read.
      */
     private static void setDefaultSettings() {
-        musicOn = true;
-        volume = 25;
         sfxOn = true;
-        sfxVolume = 50;
+        sfxVolume = 25;
+        musicOn = true;
+        musicVolume = 50;
         vibrateOn = true;
     }
 
@@ -2070,10 +2070,10 @@ public final class GameView extends GameCanvas implements Runnable {
                 final ByteArrayOutputStream bas = new ByteArrayOutputStream();
                 final DataOutputStream os = new DataOutputStream(bas);
                 os.writeInt(unlockedLevels);
-                os.writeBoolean(musicOn);
-                os.writeByte(volume);
                 os.writeBoolean(sfxOn);
                 os.writeByte(sfxVolume);
+                os.writeBoolean(musicOn);
+                os.writeByte(musicVolume);
                 os.writeBoolean(vibrateOn);
                 settingsStore.addRecord(bas.toByteArray(), 0, bas.toByteArray().length);
             }
@@ -2095,10 +2095,10 @@ public final class GameView extends GameCanvas implements Runnable {
             final byte[] buf = settingsStore.getRecord(id);
             final DataInputStream is = new DataInputStream(new ByteArrayInputStream(buf));
             unlockedLevels = is.readInt();
-            musicOn = is.readBoolean();
-            volume = is.readByte();
             sfxOn = is.readBoolean();
             sfxVolume = is.readByte();
+            musicOn = is.readBoolean();
+            musicVolume = is.readByte();
             vibrateOn = is.readBoolean();
             settingsStore.closeRecordStore();
             loaded = true;
@@ -2116,9 +2116,9 @@ public final class GameView extends GameCanvas implements Runnable {
     }
 
     /**
-     * Overwrites record 1 of "A" with unlockedLevels as an int, then the music flag, volume, sfx
-     * flag, sfx volume and vibration flag. A failure is ignored and leaves the old record in
-     * place.
+     * Overwrites record 1 of "A" with unlockedLevels as an int, then the sound flag and volume,
+     * the music flag and volume and the vibration flag. A failure is ignored and leaves the old
+     * record in place.
      */
     private static void writeSettings() {
         try {
@@ -2126,10 +2126,10 @@ public final class GameView extends GameCanvas implements Runnable {
             final ByteArrayOutputStream bas = new ByteArrayOutputStream();
             final DataOutputStream ds = new DataOutputStream(bas);
             ds.writeInt(unlockedLevels);
-            ds.writeBoolean(musicOn);
-            ds.writeByte(volume);
             ds.writeBoolean(sfxOn);
             ds.writeByte(sfxVolume);
+            ds.writeBoolean(musicOn);
+            ds.writeByte(musicVolume);
             ds.writeBoolean(vibrateOn);
             settingsStore.setRecord(1, bas.toByteArray(), 0, bas.toByteArray().length);
             settingsStore.closeRecordStore();
@@ -2506,11 +2506,11 @@ public final class GameView extends GameCanvas implements Runnable {
     }
 
     /**
-     * Plays one of the tone arrays once when musicOn is set, replacing any tone still playing.
-     * Gain is volume / 10 * 25 with integer division: volume 25 gives 50, and volume 45 gives 100.
+     * Plays one of the tone arrays once when sfxOn is set, replacing any tone still playing.
+     * Gain is sfxVolume / 10 * 25 with integer division: sfxVolume 25 gives 50, and 45 gives 100.
      */
     private void playSfx(final int soundIndex) {
-        if (!musicOn) {
+        if (!sfxOn) {
             return;
         }
         final byte[] data = getSoundBytes(soundIndex);
@@ -2522,18 +2522,18 @@ public final class GameView extends GameCanvas implements Runnable {
             }
             sound = new Sound(data, Sound.FORMAT_TONE);
             sound.init(data, Sound.FORMAT_TONE);
-            sound.setGain(volume / 10 * 25);
+            sound.setGain(sfxVolume / 10 * 25);
             sound.play(1);
         } catch (final Exception _ex) {
         }
     }
 
     /**
-     * When sfxOn is set, replaces any current MIDI player with one for the resource, applies
-     * sfxVolume and starts it with the given loop count. Failures are ignored.
+     * When musicOn is set, replaces any current MIDI player with one for the resource, applies
+     * musicVolume and starts it with the given loop count. Failures are ignored.
      */
     private void playMusic(final String path, final int loops) {
-        if (!sfxOn) {
+        if (!musicOn) {
             return;
         }
         stopMusic();
@@ -2542,7 +2542,7 @@ public final class GameView extends GameCanvas implements Runnable {
             player = Manager.createPlayer(stream, "audio/midi");
             player.realize();
             player.prefetch();
-            setMusicVolume(sfxVolume);
+            setMusicVolume(musicVolume);
             player.setLoopCount(loops);
             player.start();
         } catch (final Exception _ex) {

@@ -33,10 +33,10 @@ public class OptionsTest {
         GameDriver.press(GameDriver.key(Canvas.UP));
         GameDriver.press(GameDriver.key(Canvas.UP));
         GameDriver.press(GameDriver.key(Canvas.RIGHT));
-        assertEquals(55, GameView.sfxVolume);
+        assertEquals(55, GameView.musicVolume);
         GameDriver.press(GameDriver.LEFT_SOFT);
         assertEquals(3, GameView.state);
-        assertEquals(50, GameView.sfxVolume);
-        assertEquals(30, GameView.volume);
+        assertEquals(50, GameView.musicVolume);
+        assertEquals(30, GameView.sfxVolume);
     }
 }
