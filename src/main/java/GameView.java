@@ -57,15 +57,15 @@ public final class GameView extends GameCanvas implements Runnable {
     /**
      * Tone data returned by getSoundBytes(0); playSfx plays it when an enemy is captured.
      */
-    private static final byte[] soundBytesA = {
+    private static final byte[] captureTone = {
         2, 74, 58, -128, 64, 1, 82, 72, 45, 2, 113, 73, 24, 32, -44, 18, 114, 0, 0
     };
 
     /**
      * Tone data returned by getSoundBytes(1); playSfx(1) plays it when a bonus is collected and
-     * whenever restartMusic runs.
+     * whenever playTestTone runs.
      */
-    private static final byte[] soundBytesB = {
+    private static final byte[] bonusTone = {
         2, 74, 58, -128, 64, 0, -46, -56, 49, 3, -112, 35, 18, -80, 0
     };
 
@@ -87,10 +87,11 @@ public final class GameView extends GameCanvas implements Runnable {
 
     /**
      * Sizes and half sizes of the player sprite (2) and the bonus target sprite (15), cached for
-     * reference pixels, hit boxes and centring.
+     * reference pixels, hit boxes and centring, and the height of the HUD icon sprite (1).
      */
-    public static int sprite2Width, sprite2Height, halfSprite2Width,
-                      halfSprite2Height, sprite15Width, sprite15Height, halfSprite15Width, halfSprite15Height, sprite1Height;
+    public static int playerWidth, playerHeight, halfPlayerWidth,
+                      halfPlayerHeight, targetSpriteWidth, targetSpriteHeight, halfTargetSpriteWidth,
+                      halfTargetSpriteHeight, iconHeight;
 
     /**
      * Indexed by enemy kind, not by sprite number: initSprites copies sprite 3 into kind 0, sprite
@@ -106,7 +107,8 @@ public final class GameView extends GameCanvas implements Runnable {
     public Hashtable stringCache = new Hashtable();
 
     /**
-     * Progress of loadImages; the loading bar in paintHud reads loadIndex out of imageCount.
+     * Progress of loadImages; the loading bar in paintStartScreens reads loadIndex out of
+     * imageCount.
      */
     public int loadIndex = 0, imageCount = 0;
     public static Font font = Font.getFont(Font.FACE_SYSTEM,
@@ -153,7 +155,7 @@ public final class GameView extends GameCanvas implements Runnable {
      * Each store is opened and closed within a single operation, so these handles are only held
      * briefly.
      */
-    public static RecordStore settingsStore = null, scoreStore = null;
+    public static RecordStore settingsStore = null, saveStore = null;
 
     /**
      * Score table as parallel Vectors: index i in scoreNames and scoreValues forms one entry. The
@@ -265,7 +267,7 @@ public final class GameView extends GameCanvas implements Runnable {
      * When true, every move of this enemy emits a fireSpread burst. spawnEnemy sets it from its
      * fire argument, which is false for a chain leader and for every chain link except the last.
      */
-    public static boolean[] enemyAlive = new boolean[50];
+    public static boolean[] enemyFires = new boolean[50];
     /**
      * Shared by all kind 8 enemies: 1 while they stand still after firing a ring of bullets, 0
      * while they move.
@@ -275,7 +277,7 @@ public final class GameView extends GameCanvas implements Runnable {
     /**
      * Milliseconds until the bonus target next appears or disappears, set by resetTargetTimer.
      */
-    public static int spawnTimer;
+    public static int targetTimer;
     /**
      * Bonus target position; a targetX of -1979 means no target is shown.
      */
@@ -350,17 +352,17 @@ public final class GameView extends GameCanvas implements Runnable {
      */
     public static Image levelImage;
 
-    public static boolean levelDone;
+    public static boolean pictureShown;
     /**
      * Zero-based level number. The HUD shows level + 1; clearing level 9 makes it 10, which
      * handleKeyActions treats as the game being completed.
      */
     public static int level;
     /**
-     * levelIndex is the current gallery page. unlockedLevels is how many pictures have been
+     * galleryPage is the current gallery page. unlockedLevels is how many pictures have been
      * uncovered, and it is saved with the settings.
      */
-    public static int levelIndex = 0, unlockedLevels = 0;
+    public static int galleryPage = 0, unlockedLevels = 0;
 
     /**
      * Directions decoded from keyFlags at the start of updatePlayer.
@@ -435,7 +437,7 @@ public final class GameView extends GameCanvas implements Runnable {
      * Labels of the main menu (7 entries) and the pause menu (4 entries), read once from the
      * string table in the constructor.
      */
-    private Vector mainItems = null, optionItems = null;
+    private Vector mainItems = null, pauseItems = null;
 
     /**
      * Scratch vectors for one capture in updateCursor: pathA and pathB receive
@@ -539,17 +541,17 @@ public final class GameView extends GameCanvas implements Runnable {
         spriteWidths[7] = sprites[12].getWidth();
         spriteHeights[7] = sprites[12].getHeight();
 
-        sprite2Width = sprites[2].getWidth();
-        sprite2Height = sprites[2].getHeight();
-        halfSprite2Width = sprite2Width / 2;
-        halfSprite2Height = sprite2Height / 2;
+        playerWidth = sprites[2].getWidth();
+        playerHeight = sprites[2].getHeight();
+        halfPlayerWidth = playerWidth / 2;
+        halfPlayerHeight = playerHeight / 2;
 
-        sprite15Width = sprites[15].getWidth();
-        sprite15Height = sprites[15].getHeight();
-        halfSprite15Width = sprite15Width / 2;
-        halfSprite15Height = sprite15Height / 2;
+        targetSpriteWidth = sprites[15].getWidth();
+        targetSpriteHeight = sprites[15].getHeight();
+        halfTargetSpriteWidth = targetSpriteWidth / 2;
+        halfTargetSpriteHeight = targetSpriteHeight / 2;
 
-        sprite1Height = sprites[1].getHeight();
+        iconHeight = sprites[1].getHeight();
 
         spritesReady = true;
     }
@@ -607,10 +609,10 @@ public final class GameView extends GameCanvas implements Runnable {
      */
     private static byte[] getSoundBytes(final int index) {
         if (index == 0) {
-            return soundBytesA;
+            return captureTone;
         }
         if (index == 1) {
-            return soundBytesB;
+            return bonusTone;
         }
         return null;
     }
@@ -619,7 +621,7 @@ public final class GameView extends GameCanvas implements Runnable {
      * Stops the MIDI player and plays tone 1, so each option change is heard on the tone channel
      * with the new settings.
      */
-    private void restartMusic() {
+    private void playTestTone() {
         stopMusic();
         playSfx(1);
     }
@@ -657,7 +659,7 @@ public final class GameView extends GameCanvas implements Runnable {
      * 208-wide canvas and text 50 wide, x = 158 / 2 = 79, which centres the text across the
      * screen.
      */
-    private static void drawRightText(final String text, final int y,
+    private static void drawCenteredOnCanvas(final String text, final int y,
                                       final Graphics graphics, final Canvas canvas) {
         final int centerX = (graphics.getClipX() + canvas.getWidth() - font.stringWidth(text)) / 2;
         graphics.drawString(text, centerX, y, Graphics.TOP | Graphics.LEFT);
@@ -824,7 +826,7 @@ public final class GameView extends GameCanvas implements Runnable {
      * setKeyFlags turns every held flag false. This stops the press that changed screens from also
      * acting on the new screen.
      */
-    private void resetScore() {
+    private void resetKeys() {
         this.lastKeyCode = 9999;
         this.lastGameAction = 9999;
         setKeyFlags(9999);
@@ -834,7 +836,7 @@ public final class GameView extends GameCanvas implements Runnable {
      * Clears input, repaints and queues run() to wake the frame loop after a screen change.
      */
     private void redrawAndYield() {
-        resetScore();
+        resetKeys();
         repaint();
         Display.getDisplay(MidletApp.midlet).callSerially(this);
     }
@@ -886,8 +888,8 @@ public final class GameView extends GameCanvas implements Runnable {
             // Level cleared: the first confirm shows the level picture when one was loaded, and
             // the next confirm moves on.
             if (rightSoftHeld || fireHeld) {
-                if (levelImage != null && !levelDone) {
-                    levelDone = true;
+                if (levelImage != null && !pictureShown) {
+                    pictureShown = true;
                     repaintNow();
                     return;
                 }
@@ -903,7 +905,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 // prepareLevel builds the next level; the save and settings records are then
                 // rewritten so the new level and unlockedLevels persist.
                 prepareLevel();
-                saveScore();
+                saveGame();
                 writeSettings();
             }
             break;
@@ -1018,13 +1020,13 @@ public final class GameView extends GameCanvas implements Runnable {
     private void handleMenuSelect() {
         if (menuIndex == 0) {
             stopMusic();
-            loadScore();
+            loadGame();
         }
         if (menuIndex == 1) {
             stopMusic();
             gcAndReset();
         } else if (menuIndex == 2) {
-            levelIndex = 0;
+            galleryPage = 0;
             levelImage = null;
             state = 20;
         } else if (menuIndex == 3) {
@@ -1061,7 +1063,7 @@ public final class GameView extends GameCanvas implements Runnable {
      * Acts on the selected pause-menu row: 0 resumes, 1 restarts from level 0 with a fresh score,
      * 2 opens the in-game options, and 3 saves and returns to the main menu.
      */
-    private void handleMenuSelectAlt() {
+    private void handlePauseSelect() {
         if (menuIndex == 0) {
             state = 5;
             repaintNow();
@@ -1082,7 +1084,7 @@ public final class GameView extends GameCanvas implements Runnable {
             Display.getDisplay(MidletApp.midlet).callSerially(this);
         }
         if (menuIndex == 3) {
-            saveScore();
+            saveGame();
             forceGc();
             stopMusic();
             showMainMenu();
@@ -1168,15 +1170,15 @@ public final class GameView extends GameCanvas implements Runnable {
                 }
                 if (optionIndex == 3) {
                     sfxOn = !sfxOn;
-                    // restartMusic plays a tone with the new setting; if sfxOn has just become
+                    // playTestTone plays a tone with the new setting; if sfxOn has just become
                     // false, playSfx stays silent.
-                    restartMusic();
+                    playTestTone();
                 }
                 if (optionIndex == 4) {
                     if (sfxVolume < 100) {
                         sfxVolume += 5;
                     }
-                    restartMusic();
+                    playTestTone();
                 }
                 if (optionIndex == 0) {
                     vibrateOn = !vibrateOn;
@@ -1210,7 +1212,7 @@ public final class GameView extends GameCanvas implements Runnable {
                     if (sfxVolume > 0) {
                         sfxVolume -= 5;
                     }
-                    restartMusic();
+                    playTestTone();
                 }
                 if (optionIndex == 0) {
                     vibrateOn = !vibrateOn;
@@ -1287,12 +1289,12 @@ public final class GameView extends GameCanvas implements Runnable {
                 if (menuIndex > 0) {
                     menuIndex--;
                 } else {
-                    menuIndex = optionItems.size() - 1;
+                    menuIndex = pauseItems.size() - 1;
                 }
                 redrawAndYield();
             }
             if (downHeld) {
-                if (menuIndex < optionItems.size() - 1) {
+                if (menuIndex < pauseItems.size() - 1) {
                     menuIndex++;
                 } else {
                     menuIndex = 0;
@@ -1300,25 +1302,25 @@ public final class GameView extends GameCanvas implements Runnable {
                 redrawAndYield();
             }
             if (fireHeld) {
-                handleMenuSelectAlt();
+                handlePauseSelect();
                 redrawAndYield();
                 return;
             }
             break;
         case 20:
             // Gallery: pages through the unlocked pictures 0 to unlockedLevels - 1. The old
-            // picture is released so drawOverlay loads the new one.
+            // picture is released so drawGallery loads the new one.
             if (leftHeld) {
-                if (levelIndex > 0) {
-                    levelIndex--;
+                if (galleryPage > 0) {
+                    galleryPage--;
                     levelImage = null;
                     collectGarbage();
                     redrawAndYield();
                     return;
                 }
             } else if (rightHeld) {
-                if (levelIndex < unlockedLevels - 1) {
-                    levelIndex++;
+                if (galleryPage < unlockedLevels - 1) {
+                    galleryPage++;
                     levelImage = null;
                     collectGarbage();
                     redrawAndYield();
@@ -1413,7 +1415,7 @@ public final class GameView extends GameCanvas implements Runnable {
      * Draws the full-screen layers: the logo, the loading screen with its progress bar, and the
      * sound prompt with its two soft-key labels.
      */
-    private void paintHud(final Graphics graphics) {
+    private void paintStartScreens(final Graphics graphics) {
         switch (state) {
         case 1:
         case 2:
@@ -1443,11 +1445,11 @@ public final class GameView extends GameCanvas implements Runnable {
                 graphics.fillRect(0, height - lineHeight - 2, barWidth, lineHeight + 2);
                 final int textColor = 16777215;
                 graphics.setColor(textColor);
-                drawRightText(lookupString("27"), height - lineHeight - 1, graphics, this);
+                drawCenteredOnCanvas(lookupString("27"), height - lineHeight - 1, graphics, this);
                 // The label is drawn a second time, clipped to the filled part of the bar.
                 graphics.setClip(0, 0, barWidth, height);
                 graphics.setColor(textColor);
-                drawRightText(lookupString("27"), height - lineHeight - 1, graphics, this);
+                drawCenteredOnCanvas(lookupString("27"), height - lineHeight - 1, graphics, this);
                 graphics.setColor(0);
                 graphics.drawRect(0, height - lineHeight - 2, 208, lineHeight + 2);
                 break;
@@ -1477,9 +1479,9 @@ public final class GameView extends GameCanvas implements Runnable {
 
     /**
      * Draws the menu-style screens. The pause menu and in-game options are drawn without a
-     * background, so the frozen game drawn by paintScreen shows around them.
+     * background, so the frozen game drawn by paintGameScreens shows around them.
      */
-    private void paintBody(final Graphics graphics) {
+    private void paintMenus(final Graphics graphics) {
         switch (state) {
         case 3:
             drawBackground(graphics);
@@ -1494,13 +1496,13 @@ public final class GameView extends GameCanvas implements Runnable {
             drawPagedText(graphics);
             break;
         case 17:
-            drawList(graphics);
+            drawPauseMenu(graphics);
             break;
         case 18:
             drawOptions(graphics);
             break;
         case 20:
-            drawOverlay(graphics);
+            drawGallery(graphics);
             break;
         }
     }
@@ -1525,7 +1527,7 @@ public final class GameView extends GameCanvas implements Runnable {
         graphics.drawRect(barX, 208 - barHeight, 81, barHeight - 1);
     }
 
-    private void drawMenuLabel(final Graphics graphics) {
+    private void drawBackBar(final Graphics graphics) {
         drawBottomBar(graphics, lookupString("20"), true);
     }
 
@@ -1602,7 +1604,7 @@ public final class GameView extends GameCanvas implements Runnable {
     /**
      * Header text across the panel width.
      */
-    private void drawRow(final Graphics g, final String text, final int y) {
+    private void drawPanelHeader(final Graphics g, final String text, final int y) {
         drawHeader(g, text, y, panelLeft, 208 - panelInset);
     }
 
@@ -1659,7 +1661,7 @@ public final class GameView extends GameCanvas implements Runnable {
         g.fillRect(panelLeft, startY, 208 - panelInset, panelHeight);
         g.setColor(0);
         g.fillRect(panelLeft, startY, 208 - panelInset, rowHeight);
-        drawRow(g, lookupString("0"), startY);
+        drawPanelHeader(g, lookupString("0"), startY);
         int rowY = startY + rowHeight;
         g.setClip(0, 0, 208, 208);
         for (int i = 0; i < itemCount; i++) {
@@ -1672,10 +1674,10 @@ public final class GameView extends GameCanvas implements Runnable {
     }
 
     /**
-     * Gallery screen: shows the picture for levelIndex with a page label, or a wrapped notice when
-     * nothing is unlocked yet.
+     * Gallery screen: shows the picture for galleryPage with a page label, or a wrapped notice
+     * when nothing is unlocked yet.
      */
-    private void drawOverlay(final Graphics g) {
+    private void drawGallery(final Graphics g) {
         g.setClip(0, 0, 208, 208);
         g.setColor(14647589);
         g.fillRect(0, 0, 208, 208);
@@ -1683,14 +1685,14 @@ public final class GameView extends GameCanvas implements Runnable {
             if (levelImage == null) {
                 try {
                     // Loaded once per page; a failed load leaves levelImage null.
-                    levelImage = Image.createImage(new StringBuffer().append("/b").append(levelIndex).append(".png").toString());
+                    levelImage = Image.createImage(new StringBuffer().append("/b").append(galleryPage).append(".png").toString());
                 } catch (Exception _ex) {
                 }
             }
             g.drawImage(levelImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             textBuffer.setLength(0);
             // A label such as "3/5": the page number and the unlocked count.
-            textBuffer.append(levelIndex + 1);
+            textBuffer.append(galleryPage + 1);
             textBuffer.append("/");
             textBuffer.append(unlockedLevels);
             final String label = textBuffer.toString();
@@ -1712,7 +1714,7 @@ public final class GameView extends GameCanvas implements Runnable {
             textLines = wrapText(msg, avail);
             drawTextBlock(g);
         }
-        drawMenuLabel(g);
+        drawBackBar(g);
     }
 
     /**
@@ -1748,7 +1750,7 @@ public final class GameView extends GameCanvas implements Runnable {
             drawCenteredText(line, y + contentY + (i - startIndex) * lineHeightWithSpacing, g);
         }
 
-        drawMenuLabel(g);
+        drawBackBar(g);
         if (pageCount > 1) {
             textBuffer.setLength(0);
             textBuffer.append(pageIndex + 1);
@@ -1765,7 +1767,7 @@ public final class GameView extends GameCanvas implements Runnable {
     private void drawOptions(final Graphics g) {
         final int rowHeight = lineHeight + 1;
 
-        drawMenuLabel(g);
+        drawBackBar(g);
         drawBottomBar(g, lookupString("19"), false);
 
         g.setClip(panelLeft, 0, 208 - panelLeft, 208);
@@ -1779,7 +1781,7 @@ public final class GameView extends GameCanvas implements Runnable {
         g.setColor(0);
         g.fillRect(panelLeft, startY, 208 - panelInset, rowHeight);
 
-        drawRow(g, lookupString("5"), startY);
+        drawPanelHeader(g, lookupString("5"), startY);
         int rowY = startY + rowHeight;
 
         // A row is highlighted when its y falls between highlightTop and highlightTop + rowHeight.
@@ -1811,9 +1813,9 @@ public final class GameView extends GameCanvas implements Runnable {
     /**
      * Pause-menu panel with a dark shadow 4 pixels larger behind it, plus one row per item.
      */
-    private void drawList(final Graphics g) {
+    private void drawPauseMenu(final Graphics g) {
         final int lineStep = lineHeight + 1;
-        final int rowCount = optionItems.size() + 1;
+        final int rowCount = pauseItems.size() + 1;
         final int startY = (208 - rowCount * lineStep) / 2;
 
         g.setClip(0, 0, 208, 208);
@@ -1826,10 +1828,10 @@ public final class GameView extends GameCanvas implements Runnable {
         g.setColor(0);
         g.fillRect(panelLeft, startY, 208 - panelInset, lineStep);
 
-        drawRow(g, lookupString("1"), startY);
+        drawPanelHeader(g, lookupString("1"), startY);
         int rowY = startY + lineStep;
         for (int i = 0; i < rowCount - 1; i++) {
-            final String label = optionItems.elementAt(i).toString();
+            final String label = pauseItems.elementAt(i).toString();
             drawSelectableRow(g, label, rowY, i == menuIndex);
             rowY += lineStep;
         }
@@ -1838,7 +1840,7 @@ public final class GameView extends GameCanvas implements Runnable {
     /**
      * Draws the game-based screens: the playfield, then the overlay for the current state.
      */
-    private void paintScreen(final Graphics g) {
+    private void paintGameScreens(final Graphics g) {
         switch (state) {
         case 5:
         case 17:
@@ -1847,7 +1849,7 @@ public final class GameView extends GameCanvas implements Runnable {
             break;
         case 6:
             drawGame(g);
-            drawLevelIntro(g);
+            drawLevelCleared(g);
             break;
         case 12:
             drawGame(g);
@@ -1858,11 +1860,11 @@ public final class GameView extends GameCanvas implements Runnable {
             drawTextBlock(g);
             break;
         case 14:
-            drawLoading(g);
+            drawGameCompleted(g);
             break;
         case 15:
             drawGame(g);
-            drawFailed(g);
+            drawGameOver(g);
             break;
         }
     }
@@ -1995,12 +1997,12 @@ public final class GameView extends GameCanvas implements Runnable {
     }
 
     /**
-     * Shows the cleared or completed banner until the first confirm sets levelDone; after that the
-     * level picture covers the screen.
+     * Shows the cleared or completed banner until the first confirm sets pictureShown; after that
+     * the level picture covers the screen.
      */
-    private void drawLevelIntro(final Graphics g) {
+    private void drawLevelCleared(final Graphics g) {
         g.setClip(0, 0, 208, 208);
-        if (levelImage == null || !levelDone) {
+        if (levelImage == null || !pictureShown) {
             g.setColor(16777215);
             if (level == 10) {
                 drawCenterBanner(g, lookupString("33"));
@@ -2016,7 +2018,7 @@ public final class GameView extends GameCanvas implements Runnable {
      * Screen for state 14: the background, the banner for string "32", and a bottom-right bar for
      * string "4".
      */
-    private void drawLoading(final Graphics g) {
+    private void drawGameCompleted(final Graphics g) {
         drawBackground(g);
         g.setClip(0, 0, 208, 208);
         drawCenterBanner(g, lookupString("32"));
@@ -2029,7 +2031,7 @@ public final class GameView extends GameCanvas implements Runnable {
      * Screen for state 15: the banner for string "31" over the frozen game, plus the string "4"
      * bar.
      */
-    private void drawFailed(final Graphics g) {
+    private void drawGameOver(final Graphics g) {
         g.setClip(0, 0, 208, 208);
         drawCenterBanner(g, lookupString("31"));
         textBuffer.setLength(0);
@@ -2043,9 +2045,9 @@ public final class GameView extends GameCanvas implements Runnable {
      */
     public final void paint(final Graphics graphics) {
         graphics.setFont(font);
-        paintScreen(graphics);
-        paintBody(graphics);
-        paintHud(graphics);
+        paintGameScreens(graphics);
+        paintMenus(graphics);
+        paintStartScreens(graphics);
     }
 
     /**
@@ -2148,24 +2150,24 @@ public final class GameView extends GameCanvas implements Runnable {
     }
 
     /**
-     * Replaces the save: store "C" is deleted, recreated and given a single record, so loadScore
+     * Replaces the save: store "C" is deleted, recreated and given a single record, so loadGame
      * can simply take the first record it finds. On failure the partial store is deleted.
      */
-    private void saveScore() {
+    private void saveGame() {
         deleteSaveRecord();
         try {
-            scoreStore = RecordStore.openRecordStore("C", true);
+            saveStore = RecordStore.openRecordStore("C", true);
             final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             final DataOutputStream os = new DataOutputStream(bytes);
             writeState(os);
-            scoreStore.addRecord(bytes.toByteArray(), 0, bytes.toByteArray().length);
-            scoreStore.closeRecordStore();
+            saveStore.addRecord(bytes.toByteArray(), 0, bytes.toByteArray().length);
+            saveStore.closeRecordStore();
         } catch (final Exception _ex) {
             deleteSaveRecord();
         } finally {
-            if (scoreStore != null) {
+            if (saveStore != null) {
                 try {
-                    scoreStore.closeRecordStore();
+                    saveStore.closeRecordStore();
                 } catch (final Exception _ex) {
                 }
             }
@@ -2198,22 +2200,22 @@ public final class GameView extends GameCanvas implements Runnable {
      * resetGame first sets defaults and builds a fresh level 0. A readable save then overwrites
      * level, score and lives and rebuilds that level.
      */
-    private void loadScore() {
+    private void loadGame() {
         forceGc();
         resetGame();
         try {
-            scoreStore = RecordStore.openRecordStore("C", false);
-            final RecordEnumeration enm = scoreStore.enumerateRecords(null, null, false);
+            saveStore = RecordStore.openRecordStore("C", false);
+            final RecordEnumeration enm = saveStore.enumerateRecords(null, null, false);
             final int id = enm.nextRecordId();
-            final byte[] buf = scoreStore.getRecord(id);
+            final byte[] buf = saveStore.getRecord(id);
             final DataInputStream is = new DataInputStream(new ByteArrayInputStream(buf));
             readState(is);
-            scoreStore.closeRecordStore();
+            saveStore.closeRecordStore();
         } catch (final Exception _ex) {
         } finally {
-            if (scoreStore != null) {
+            if (saveStore != null) {
                 try {
-                    scoreStore.closeRecordStore();
+                    saveStore.closeRecordStore();
                 } catch (final Exception _ex) {
                 }
             }
@@ -2227,22 +2229,22 @@ public final class GameView extends GameCanvas implements Runnable {
     private static boolean hasSaveRecord() {
         boolean exists = false;
         try {
-            scoreStore = RecordStore.openRecordStore("C", false);
-            final RecordEnumeration enm = scoreStore.enumerateRecords(null, null, false);
+            saveStore = RecordStore.openRecordStore("C", false);
+            final RecordEnumeration enm = saveStore.enumerateRecords(null, null, false);
             exists = enm.numRecords() > 0;
-            scoreStore.closeRecordStore();
-            scoreStore = null;
+            saveStore.closeRecordStore();
+            saveStore = null;
             System.gc();
         } catch (final Exception ex) {
             exists = false;
         }
-        if (scoreStore != null) {
+        if (saveStore != null) {
             try {
-                scoreStore.closeRecordStore();
+                saveStore.closeRecordStore();
             } catch (final Exception _ex) {
             }
         }
-        scoreStore = null;
+        saveStore = null;
         System.gc();
         return exists;
     }
@@ -2675,11 +2677,11 @@ public final class GameView extends GameCanvas implements Runnable {
         g.setColor(16777215);
     }
 
-    public final void drawMenuText(final Graphics g, final String value) {
+    public final void drawLeftBar(final Graphics g, final String value) {
         drawBottomBar(g, value, true);
     }
 
-    public final void drawMenuTextPlain(final Graphics g, final String value) {
+    public final void drawRightBar(final Graphics g, final String value) {
         drawBottomBar(g, value, false);
     }
 
@@ -2780,8 +2782,8 @@ public final class GameView extends GameCanvas implements Runnable {
         playerDirection = 0;
         playerFrame = 0;
         stillCounter = 0;
-        sprites[2].defineReferencePixel(halfSprite2Width,
-                halfSprite2Height);
+        sprites[2].defineReferencePixel(halfPlayerWidth,
+                halfPlayerHeight);
         invincible = false;
     }
 
@@ -2799,7 +2801,7 @@ public final class GameView extends GameCanvas implements Runnable {
         vibrate(150);
         if (lives == 0) {
             state = 15;
-            saveScore();
+            saveGame();
         } else {
             state = 12;
         }
@@ -2998,9 +3000,9 @@ public final class GameView extends GameCanvas implements Runnable {
             // When facing left or right the rotated sprite's width and height swap, so the ring's
             // do too.
             if (playerDirection == 0 || playerDirection == 2) {
-                g.drawArc(playerX - halfSprite2Width - 1, playerY - halfSprite2Height - 1, sprite2Width, sprite2Height, 0, 360);
+                g.drawArc(playerX - halfPlayerWidth - 1, playerY - halfPlayerHeight - 1, playerWidth, playerHeight, 0, 360);
             } else {
-                g.drawArc(playerX - halfSprite2Height - 1, playerY - halfSprite2Width - 1, sprite2Height, sprite2Width, 0, 360);
+                g.drawArc(playerX - halfPlayerHeight - 1, playerY - halfPlayerWidth - 1, playerHeight, playerWidth, 0, 360);
             }
         }
     }
@@ -3055,7 +3057,7 @@ public final class GameView extends GameCanvas implements Runnable {
         enemyDelay[index] = delay;
         enemyTimer[index] = durationMs;
         enemyFrame[index] = 0;
-        enemyAlive[index] = fire;
+        enemyFires[index] = fire;
         if (kind == 5) {
             // a chain of five links, each following the previous one
             int childSlot = index;
@@ -3096,7 +3098,7 @@ public final class GameView extends GameCanvas implements Runnable {
      * Removes every kind 3 enemy with a particle burst; updateCursor calls this when a line is
      * closed.
      */
-    private static void removeSpawners() {
+    private static void removeLineRunners() {
         for (int i = 0; i < 50; i++) {
             if (enemyX[i] != -1979 && enemyKind[i] == 3) {
                 spawnParticles(enemyX[i], enemyY[i], 65535, 16);
@@ -3212,7 +3214,7 @@ public final class GameView extends GameCanvas implements Runnable {
     /**
      * Reverses a direction: 0 and 2 swap, 1 and 3, 4 and 6, 5 and 7. Any other value gives -1.
      */
-    private static int rotateDirection(final int mode) {
+    private static int reverseDirection(final int mode) {
         switch (mode) {
         case 0:
             return 2;
@@ -3239,7 +3241,7 @@ public final class GameView extends GameCanvas implements Runnable {
      * down-left); with left false the horizontal part flips (4 becomes 5, up-right). Straight
      * directions give -1.
      */
-    private static int rotateDiagonal(final int mode, final boolean left) {
+    private static int mirrorDiagonal(final int mode, final boolean left) {
         switch (mode) {
         case 4:
             if (left) {
@@ -3387,7 +3389,7 @@ public final class GameView extends GameCanvas implements Runnable {
         default:
             break;
         }
-        if (enemyAlive[slot]) {
+        if (enemyFires[slot]) {
             fireSpread(slot);
         }
     }
@@ -3536,10 +3538,10 @@ public final class GameView extends GameCanvas implements Runnable {
                 if (crossings > 0) {
                     if (crossings > 1) {
                         spawnParticlesAtEnemy(i, true, false);
-                        enemyMoveType[i] = rotateDirection(enemyMoveType[i]);
+                        enemyMoveType[i] = reverseDirection(enemyMoveType[i]);
                     } else {
                         spawnParticlesAtEnemy(i, false, lineEditor.touchesRect(tempRect));
-                        enemyMoveType[i] = rotateDiagonal(enemyMoveType[i], lineEditor.touchesRect(tempRect));
+                        enemyMoveType[i] = mirrorDiagonal(enemyMoveType[i], lineEditor.touchesRect(tempRect));
                     }
                 }
 
@@ -3550,13 +3552,13 @@ public final class GameView extends GameCanvas implements Runnable {
                     final int where = hazardOverlap(hazardIndex, tempRect);
                     if (where == 0) {
                         spawnParticlesAtEnemy(i, false, true);
-                        enemyMoveType[i] = rotateDiagonal(enemyMoveType[i], true);
+                        enemyMoveType[i] = mirrorDiagonal(enemyMoveType[i], true);
                     } else if (where == 1) {
                         spawnParticlesAtEnemy(i, false, false);
-                        enemyMoveType[i] = rotateDiagonal(enemyMoveType[i], false);
+                        enemyMoveType[i] = mirrorDiagonal(enemyMoveType[i], false);
                     } else {
                         spawnParticlesAtEnemy(i, true, false);
-                        enemyMoveType[i] = rotateDirection(enemyMoveType[i]);
+                        enemyMoveType[i] = reverseDirection(enemyMoveType[i]);
                     }
                 }
 
@@ -3675,20 +3677,20 @@ public final class GameView extends GameCanvas implements Runnable {
      * Gives 5000 to 14999 ms: random values below 5000 are raised to 5000.
      */
     private static void resetTargetTimer() {
-        spawnTimer = randomPositive(15000);
-        if (spawnTimer < 5000) {
-            spawnTimer = 5000;
+        targetTimer = randomPositive(15000);
+        if (targetTimer < 5000) {
+            targetTimer = 5000;
         }
     }
 
     /**
-     * Each time spawnTimer runs out, the target toggles between hidden and shown. It is collected
+     * Each time targetTimer runs out, the target toggles between hidden and shown. It is collected
      * when the player is within one sprite width and height of it, or when wallTracker.contains
      * reports its point; collecting applies its reward, then plays a sound and a burst.
      */
     private void updateTarget() {
-        spawnTimer -= 40;
-        if (spawnTimer <= 0) {
+        targetTimer -= 40;
+        if (targetTimer <= 0) {
             if (targetX != -1979) {
                 targetX = -1979;
             } else {
@@ -3701,7 +3703,7 @@ public final class GameView extends GameCanvas implements Runnable {
         }
         final int distX = Math.abs(playerX - targetX);
         final int distY = Math.abs(playerY - targetY);
-        if ((distX <= sprite2Width && distY <= sprite2Height)
+        if ((distX <= playerWidth && distY <= playerHeight)
                 || wallTracker.contains(targetX, targetY)) {
             switch (targetKind) {
             case 0:
@@ -3749,8 +3751,8 @@ public final class GameView extends GameCanvas implements Runnable {
             return;
         }
         sprites[15].setFrame(targetFrame + targetKind * 2);
-        sprites[15].setPosition(targetX - halfSprite15Width,
-                targetY - halfSprite15Height);
+        sprites[15].setPosition(targetX - halfTargetSpriteWidth,
+                targetY - halfTargetSpriteHeight);
         sprites[15].paint(g);
     }
 
@@ -3810,13 +3812,13 @@ public final class GameView extends GameCanvas implements Runnable {
      */
     private void updateBullets() {
         for (int i = bulletX.length - 1; i >= 0; i--) {
-            int width = halfSprite2Width;
-            int height = halfSprite2Height;
+            int width = halfPlayerWidth;
+            int height = halfPlayerHeight;
             // Facing left or right, the sprite is turned a quarter turn, so the half width and
             // half height swap.
             if (playerDirection == 1 || playerDirection == 3) {
-                width = halfSprite2Height;
-                height = halfSprite2Width;
+                width = halfPlayerHeight;
+                height = halfPlayerWidth;
             }
             if (bulletX[i] != -1979) {
                 moveBullet(i);
@@ -4140,12 +4142,12 @@ public final class GameView extends GameCanvas implements Runnable {
         mainItems.addElement(lookupString("5"));
         mainItems.addElement(lookupString("9"));
         mainItems.addElement(lookupString("10"));
-        optionItems = new Vector();
-        // Pause-menu rows in the order handleMenuSelectAlt expects.
-        optionItems.addElement(lookupString("4"));
-        optionItems.addElement(lookupString("11"));
-        optionItems.addElement(lookupString("5"));
-        optionItems.addElement(lookupString("12"));
+        pauseItems = new Vector();
+        // Pause-menu rows in the order handlePauseSelect expects.
+        pauseItems.addElement(lookupString("4"));
+        pauseItems.addElement(lookupString("11"));
+        pauseItems.addElement(lookupString("5"));
+        pauseItems.addElement(lookupString("12"));
         gridCount = 4;
         gridSize = 4;
         grid = new char[gridCount][];
@@ -4263,8 +4265,8 @@ public final class GameView extends GameCanvas implements Runnable {
         }
 
         // with full alpha support the level picture shows faintly through the playfield
-        final boolean fastMode = Display.getDisplay(MidletApp.midlet).numAlphaLevels() == 256;
-        if (fastMode) {
+        final boolean fullAlpha = Display.getDisplay(MidletApp.midlet).numAlphaLevels() == 256;
+        if (fullAlpha) {
             final Image tinted = tintImage(levelImage, 80);
             final Graphics pg = offscreen.getGraphics();
             pg.setColor(0);
@@ -4354,7 +4356,7 @@ public final class GameView extends GameCanvas implements Runnable {
         playerY = wallTracker.lastY;
         // State -1 closes a line. Without a touch, the line splits the free area into two sides.
         if (cursorState == -1) {
-            removeSpawners();
+            removeLineRunners();
             if (!lineEditor.highlighted) {
                 lineEditor.setPoint(2, playerX, playerY);
                 lineEditor.buildRegions(pathA, pathB);
@@ -4454,7 +4456,7 @@ public final class GameView extends GameCanvas implements Runnable {
                     }
                     updateTarget();
                     level++;
-                    levelDone = false;
+                    pictureShown = false;
                     state = 6;
                     return;
                 }

@@ -237,8 +237,8 @@ public final class Menu extends Canvas implements Runnable {
             }
             g.fillTriangle(104 - 4, arrowY, 104 + 4, arrowY, 104, arrowY - 4);
             g.fillTriangle(104 - 4, arrowY + 2, 104 + 4, arrowY + 2, 104, arrowY + 6);
-            owner.drawMenuText(g, owner.getMenuLabel(2));
-            owner.drawMenuTextPlain(g, owner.getMenuLabel(3));
+            owner.drawLeftBar(g, owner.getMenuLabel(2));
+            owner.drawRightBar(g, owner.getMenuLabel(3));
             return;
         }
         g.setColor(titleColor);
@@ -254,6 +254,6 @@ public final class Menu extends Canvas implements Runnable {
             g.drawString(owner.scoreValues.elementAt(i).toString(), lineRight, y + owner.getMenuMargin(),
                          Graphics.TOP | Graphics.RIGHT);
         }
-        owner.drawMenuText(g, owner.getMenuLabel(10));
+        owner.drawLeftBar(g, owner.getMenuLabel(10));
     }
 }

@@ -7,7 +7,7 @@ public class BonusTargetTest {
 
     /** Shows a target of the kind on the player and waits until it is collected. */
     private static void collect(final int kind) {
-        GameView.spawnTimer = 60000;
+        GameView.targetTimer = 60000;
         GameView.targetKind = kind;
         GameView.targetY = GameView.playerY - 4;
         GameView.targetX = GameView.playerX;

@@ -19,13 +19,13 @@ public class GalleryTest {
         GameView.unlockedLevels = 2;
         GameDriver.select(2);
         GameDriver.press(GameDriver.key(Canvas.RIGHT));
-        assertEquals(1, GameView.levelIndex);
+        assertEquals(1, GameView.galleryPage);
         GameDriver.press(GameDriver.key(Canvas.RIGHT));
-        assertEquals(1, GameView.levelIndex);
+        assertEquals(1, GameView.galleryPage);
         GameDriver.sync();
         assertNotNull(GameView.levelImage);
         GameDriver.press(GameDriver.key(Canvas.LEFT));
-        assertEquals(0, GameView.levelIndex);
+        assertEquals(0, GameView.galleryPage);
         GameDriver.press(GameDriver.LEFT_SOFT);
         assertEquals(3, GameView.state);
     }

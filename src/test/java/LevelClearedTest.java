@@ -15,7 +15,7 @@ public class LevelClearedTest {
         assertEquals(1, GameView.unlockedLevels);
         assertEquals(1, GameView.level);
         GameDriver.press(GameDriver.key(Canvas.FIRE));
-        assertTrue(GameView.levelDone);
+        assertTrue(GameView.pictureShown);
         GameDriver.press(GameDriver.key(Canvas.FIRE));
         assertEquals(13, GameView.state);
         assertEquals(1, GameView.levelImageIndex);
