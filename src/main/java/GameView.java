@@ -5,8 +5,8 @@
  * turn keys into held flags, menu moves and keyFlags bits. Each game frame moves the player, lets
  * wallTracker and lineEditor turn a finished line into captured rectangles, then updates hazards,
  * enemies, the bonus target, bullets and particles, all kept in fixed-size parallel arrays where
- * -1979 marks a free slot. Settings, the saved game and the score table live in record stores "A",
- * "C" and "B", and all text comes from key lookups in the /s.b resource.
+ * WallTracker.NO_POINT marks a free slot. Settings, the saved game and the score table live in
+ * record stores "A", "C" and "B", and all text comes from key lookups in the /s.b resource.
  */
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.DeviceControl;
@@ -230,8 +230,8 @@ public final class GameView extends GameCanvas implements Runnable {
     public static int stillCounter;
 
     /**
-     * Enemy pool of 50 parallel slots. An enemyX of -1979 marks a free slot, and every loop skips
-     * such slots.
+     * Enemy pool of 50 parallel slots. An enemyX of NO_POINT marks a free slot, and every loop
+     * skips such slots.
      */
     public static int[] enemyX = new int[50];
     public static int[] enemyY = new int[50];
@@ -252,14 +252,14 @@ public final class GameView extends GameCanvas implements Runnable {
      */
     public static int[] enemyFrame = new int[50];
     /**
-     * Slot of the enemy this one follows or was spawned by, or -1979 for none; hasChildren scans
+     * Slot of the enemy this one follows or was spawned by, or NO_POINT for none; hasChildren scans
      * it.
      */
     public static int[] enemyParent = new int[50];
     // frames a chain link waits before following its parent
     public static int[] enemyDelay = new int[50];
     /**
-     * Milliseconds until the kind's timed action in updateEnemies; -1979 means the enemy has no
+     * Milliseconds until the kind's timed action in updateEnemies; NO_POINT means the enemy has no
      * timed action.
      */
     public static int[] enemyTimer = new int[50];
@@ -279,7 +279,7 @@ public final class GameView extends GameCanvas implements Runnable {
      */
     public static int targetTimer;
     /**
-     * Bonus target position; a targetX of -1979 means no target is shown.
+     * Bonus target position; a targetX of NO_POINT means no target is shown.
      */
     public static int targetX;
     public static int targetY;
@@ -293,8 +293,8 @@ public final class GameView extends GameCanvas implements Runnable {
     public static int targetFrame;
 
     /**
-     * Bullet pool of 8 slots, free when bulletX is -1979. Directions use the same 0 to 7 codes as
-     * enemyMoveType.
+     * Bullet pool of 8 slots, free when bulletX is NO_POINT. Directions use the same 0 to 7 codes
+     * as enemyMoveType.
      */
     public static int[] bulletX = new int[8];
     public static int[] bulletY = new int[8];
@@ -303,14 +303,14 @@ public final class GameView extends GameCanvas implements Runnable {
     public static Rect[] hazards = new Rect[10];
     /**
      * Per-hazard kind, animation frame and timer. hazardTimer counts down in milliseconds for
-     * timed traps; -1979 keeps a hazard until it is captured or the level restarts.
+     * timed traps; NO_POINT keeps a hazard until it is captured or the level restarts.
      */
     public static int[] hazardKind = new int[10];
     public static int[] hazardFrame = new int[10];
     public static int[] hazardTimer = new int[10];
     /**
-     * Particle pool of 400 parallel slots, free when effectX is -1979. Velocities are in tenths of
-     * a pixel per frame, and life counts frames.
+     * Particle pool of 400 parallel slots, free when effectX is NO_POINT. Velocities are in tenths
+     * of a pixel per frame, and life counts frames.
      */
     public static int[] effectX = new int[400];
     public static int[] effectY = new int[400];
@@ -407,7 +407,7 @@ public final class GameView extends GameCanvas implements Runnable {
     public static int gridSize, gridCount;
     public static char[][] grid;
     /**
-     * Score popup pool of 20 slots, free when popupX is -1979. Each popup shows popupValue for
+     * Score popup pool of 20 slots, free when popupX is NO_POINT. Each popup shows popupValue for
      * popupLife paints.
      */
     public static int[] popupX = new int[20], popupY = new int[20];
@@ -1981,7 +1981,7 @@ public final class GameView extends GameCanvas implements Runnable {
         for (int i = 0; i < popupCount; i++) {
             // Popups float up 2 pixels per paint and free their slot after 8 paints, so each rises
             // 16 pixels.
-            if (popupX[i] != -1979) {
+            if (popupX[i] != WallTracker.NO_POINT) {
                 final int xp = popupX[i];
                 final int yp = popupY[i];
                 textBuffer.setLength(0);
@@ -1990,7 +1990,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 popupY[i] -= 2;
                 popupLife[i]--;
                 if (popupLife[i] <= 0) {
-                    popupX[i] = -1979;
+                    popupX[i] = WallTracker.NO_POINT;
                 }
             }
         }
@@ -2616,7 +2616,7 @@ public final class GameView extends GameCanvas implements Runnable {
      */
     private static void fillInvalid(final int[] values) {
         for (int i = 0, length = values.length; i < length; i++) {
-            values[i] = -1979;
+            values[i] = WallTracker.NO_POINT;
         }
     }
 
@@ -2841,8 +2841,8 @@ public final class GameView extends GameCanvas implements Runnable {
         // A slowing trap under the player halves the step, to at least 1 pixel: 2 becomes 1, and a
         // boosted 4 becomes 2.
         final int slowHazard = hazardAt(playerX, playerY);
-        int slowKind = -1979;
-        if (slowHazard != -1979) {
+        int slowKind = WallTracker.NO_POINT;
+        if (slowHazard != WallTracker.NO_POINT) {
             slowKind = hazardKindAt(slowHazard);
         }
         if (slowKind == 1) {
@@ -2943,8 +2943,8 @@ public final class GameView extends GameCanvas implements Runnable {
             }
         }
         final int blockedHazard = hazardAt(playerX, playerY);
-        int blockedKind = -1979;
-        if (blockedHazard != -1979) {
+        int blockedKind = WallTracker.NO_POINT;
+        if (blockedHazard != WallTracker.NO_POINT) {
             blockedKind = hazardKindAt(blockedHazard);
         }
         // A solid block undoes the whole move, so the player cannot enter it.
@@ -3008,26 +3008,26 @@ public final class GameView extends GameCanvas implements Runnable {
     }
 
     /**
-     * Returns the lowest free slot, or -1979 when all 50 are in use.
+     * Returns the lowest free slot, or NO_POINT when all 50 are in use.
      */
     private static int findFreeEnemy() {
         for (int i = 0; i < 50; i++) {
-            if (enemyX[i] == -1979) {
+            if (enemyX[i] == WallTracker.NO_POINT) {
                 return i;
             }
         }
-        return -1979;
+        return WallTracker.NO_POINT;
     }
 
     /**
-     * Fills slot index with a new enemy. If either coordinate is -1979 it retries random spots
+     * Fills slot index with a new enemy. If either coordinate is NO_POINT it retries random spots
      * until one is clear of hazards and at least a sprite size from every edge; otherwise it uses
-     * the given point. A moveType of -1979 picks a random diagonal from 4 to 7. Kind 5 also spawns
-     * its chain.
+     * the given point. A moveType of NO_POINT picks a random diagonal from 4 to 7. Kind 5 also
+     * spawns its chain.
      */
     private static void spawnEnemy(final int index, final int targetX, final int targetY, final int kind, final int moveType, final int parent, final int delay,
                                    final int durationMs, final boolean fire) {
-        if (targetX == -1979 || targetY == -1979) {
+        if (targetX == WallTracker.NO_POINT || targetY == WallTracker.NO_POINT) {
             // random free spot away from the borders and hazards
             do {
                 // Example with a kind width of 16: x is randomPositive(174) + 9, from 9 to 182.
@@ -3041,7 +3041,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 tempRect.top = enemyY[index] - spriteHeights[kind] / 2;
                 tempRect.right = enemyX[index] + spriteWidths[kind] / 2;
                 tempRect.bottom = enemyY[index] + spriteHeights[kind] / 2;
-            } while (hazardAt(tempRect) != -1979
+            } while (hazardAt(tempRect) != WallTracker.NO_POINT
                      || tempRect.left <= spriteWidths[kind]
                      || tempRect.right >= 208 - spriteWidths[kind]
                      || tempRect.top <= boardTop + spriteHeights[kind]
@@ -3052,7 +3052,7 @@ public final class GameView extends GameCanvas implements Runnable {
         }
         enemySpeed[index] = 1;
         enemyKind[index] = kind;
-        enemyMoveType[index] = moveType == -1979 ? randomPositive(4) + 4 : moveType;
+        enemyMoveType[index] = moveType == WallTracker.NO_POINT ? randomPositive(4) + 4 : moveType;
         enemyParent[index] = parent;
         enemyDelay[index] = delay;
         enemyTimer[index] = durationMs;
@@ -3064,11 +3064,11 @@ public final class GameView extends GameCanvas implements Runnable {
             for (int i = 0; i < 5; i++) {
                 final int parentSlot = childSlot;
                 childSlot = findFreeEnemy();
-                if (childSlot == -1979) {
+                if (childSlot == WallTracker.NO_POINT) {
                     return;
                 }
                 spawnEnemy(childSlot, enemyX[index], enemyY[index], i % 2 == 0 ? 6 : 7,
-                           enemyMoveType[index], parentSlot, 10, -1979, i == 4);
+                           enemyMoveType[index], parentSlot, 10, WallTracker.NO_POINT, i == 4);
             }
         }
     }
@@ -3079,17 +3079,17 @@ public final class GameView extends GameCanvas implements Runnable {
      */
     private static boolean trySpawnEnemy(final int kind, final int targetX, final int targetY, final int parent) {
         final int index = findFreeEnemy();
-        if (index == -1979) {
+        if (index == WallTracker.NO_POINT) {
             return false;
         }
         if (kind == 5) {
-            spawnEnemy(index, targetX, targetY, kind, -1979, parent, 0, 10000, false);
+            spawnEnemy(index, targetX, targetY, kind, WallTracker.NO_POINT, parent, 0, 10000, false);
         } else if (kind == 9) {
-            spawnEnemy(index, targetX, targetY, kind, -1979, parent, 0, 10000, true);
+            spawnEnemy(index, targetX, targetY, kind, WallTracker.NO_POINT, parent, 0, 10000, true);
         } else if (kind == 8) {
-            spawnEnemy(index, targetX, targetY, kind, -1979, parent, 0, 5000, true);
+            spawnEnemy(index, targetX, targetY, kind, WallTracker.NO_POINT, parent, 0, 5000, true);
         } else {
-            spawnEnemy(index, targetX, targetY, kind, -1979, parent, 0, -1979, true);
+            spawnEnemy(index, targetX, targetY, kind, WallTracker.NO_POINT, parent, 0, WallTracker.NO_POINT, true);
         }
         return true;
     }
@@ -3100,9 +3100,9 @@ public final class GameView extends GameCanvas implements Runnable {
      */
     private static void removeLineRunners() {
         for (int i = 0; i < 50; i++) {
-            if (enemyX[i] != -1979 && enemyKind[i] == 3) {
+            if (enemyX[i] != WallTracker.NO_POINT && enemyKind[i] == 3) {
                 spawnParticles(enemyX[i], enemyY[i], 65535, 16);
-                enemyX[i] = -1979;
+                enemyX[i] = WallTracker.NO_POINT;
             }
         }
     }
@@ -3112,7 +3112,7 @@ public final class GameView extends GameCanvas implements Runnable {
      */
     private static boolean hasChildren(final int slot) {
         for (int i = 0; i < 50; i++) {
-            if (enemyX[i] != -1979 && enemyParent[i] == slot) {
+            if (enemyX[i] != WallTracker.NO_POINT && enemyParent[i] == slot) {
                 return true;
             }
         }
@@ -3127,73 +3127,73 @@ public final class GameView extends GameCanvas implements Runnable {
         fillInvalid(enemyX);
         switch (level) {
         case 0:
-            trySpawnEnemy(0, -1979, -1979, -1979);
-            trySpawnEnemy(0, -1979, -1979, -1979);
-            trySpawnEnemy(0, -1979, -1979, -1979);
+            trySpawnEnemy(0, WallTracker.NO_POINT, WallTracker.NO_POINT, WallTracker.NO_POINT);
+            trySpawnEnemy(0, WallTracker.NO_POINT, WallTracker.NO_POINT, WallTracker.NO_POINT);
+            trySpawnEnemy(0, WallTracker.NO_POINT, WallTracker.NO_POINT, WallTracker.NO_POINT);
             return;
         case 1:
-            trySpawnEnemy(0, -1979, -1979, -1979);
-            trySpawnEnemy(0, -1979, -1979, -1979);
-            trySpawnEnemy(0, -1979, -1979, -1979);
-            trySpawnEnemy(1, -1979, -1979, -1979);
+            trySpawnEnemy(0, WallTracker.NO_POINT, WallTracker.NO_POINT, WallTracker.NO_POINT);
+            trySpawnEnemy(0, WallTracker.NO_POINT, WallTracker.NO_POINT, WallTracker.NO_POINT);
+            trySpawnEnemy(0, WallTracker.NO_POINT, WallTracker.NO_POINT, WallTracker.NO_POINT);
+            trySpawnEnemy(1, WallTracker.NO_POINT, WallTracker.NO_POINT, WallTracker.NO_POINT);
             return;
         case 2:
-            trySpawnEnemy(0, -1979, -1979, -1979);
-            trySpawnEnemy(0, -1979, -1979, -1979);
-            trySpawnEnemy(1, -1979, -1979, -1979);
-            trySpawnEnemy(1, -1979, -1979, -1979);
-            trySpawnEnemy(2, -1979, -1979, -1979);
+            trySpawnEnemy(0, WallTracker.NO_POINT, WallTracker.NO_POINT, WallTracker.NO_POINT);
+            trySpawnEnemy(0, WallTracker.NO_POINT, WallTracker.NO_POINT, WallTracker.NO_POINT);
+            trySpawnEnemy(1, WallTracker.NO_POINT, WallTracker.NO_POINT, WallTracker.NO_POINT);
+            trySpawnEnemy(1, WallTracker.NO_POINT, WallTracker.NO_POINT, WallTracker.NO_POINT);
+            trySpawnEnemy(2, WallTracker.NO_POINT, WallTracker.NO_POINT, WallTracker.NO_POINT);
             return;
         case 3:
-            trySpawnEnemy(0, -1979, -1979, -1979);
-            trySpawnEnemy(0, -1979, -1979, -1979);
-            trySpawnEnemy(2, -1979, -1979, -1979);
-            trySpawnEnemy(8, -1979, -1979, -1979);
+            trySpawnEnemy(0, WallTracker.NO_POINT, WallTracker.NO_POINT, WallTracker.NO_POINT);
+            trySpawnEnemy(0, WallTracker.NO_POINT, WallTracker.NO_POINT, WallTracker.NO_POINT);
+            trySpawnEnemy(2, WallTracker.NO_POINT, WallTracker.NO_POINT, WallTracker.NO_POINT);
+            trySpawnEnemy(8, WallTracker.NO_POINT, WallTracker.NO_POINT, WallTracker.NO_POINT);
             return;
         case 4:
-            trySpawnEnemy(0, -1979, -1979, -1979);
-            trySpawnEnemy(0, -1979, -1979, -1979);
-            trySpawnEnemy(2, -1979, -1979, -1979);
-            trySpawnEnemy(9, -1979, -1979, -1979);
-            trySpawnEnemy(9, -1979, -1979, -1979);
+            trySpawnEnemy(0, WallTracker.NO_POINT, WallTracker.NO_POINT, WallTracker.NO_POINT);
+            trySpawnEnemy(0, WallTracker.NO_POINT, WallTracker.NO_POINT, WallTracker.NO_POINT);
+            trySpawnEnemy(2, WallTracker.NO_POINT, WallTracker.NO_POINT, WallTracker.NO_POINT);
+            trySpawnEnemy(9, WallTracker.NO_POINT, WallTracker.NO_POINT, WallTracker.NO_POINT);
+            trySpawnEnemy(9, WallTracker.NO_POINT, WallTracker.NO_POINT, WallTracker.NO_POINT);
             return;
         case 5:
-            trySpawnEnemy(2, -1979, -1979, -1979);
-            trySpawnEnemy(2, -1979, -1979, -1979);
-            trySpawnEnemy(9, -1979, -1979, -1979);
-            trySpawnEnemy(9, -1979, -1979, -1979);
-            trySpawnEnemy(5, -1979, -1979, -1979);
+            trySpawnEnemy(2, WallTracker.NO_POINT, WallTracker.NO_POINT, WallTracker.NO_POINT);
+            trySpawnEnemy(2, WallTracker.NO_POINT, WallTracker.NO_POINT, WallTracker.NO_POINT);
+            trySpawnEnemy(9, WallTracker.NO_POINT, WallTracker.NO_POINT, WallTracker.NO_POINT);
+            trySpawnEnemy(9, WallTracker.NO_POINT, WallTracker.NO_POINT, WallTracker.NO_POINT);
+            trySpawnEnemy(5, WallTracker.NO_POINT, WallTracker.NO_POINT, WallTracker.NO_POINT);
             return;
         case 6:
-            trySpawnEnemy(8, -1979, -1979, -1979);
-            trySpawnEnemy(5, -1979, -1979, -1979);
-            trySpawnEnemy(5, -1979, -1979, -1979);
-            trySpawnEnemy(9, -1979, -1979, -1979);
-            trySpawnEnemy(0, -1979, -1979, -1979);
+            trySpawnEnemy(8, WallTracker.NO_POINT, WallTracker.NO_POINT, WallTracker.NO_POINT);
+            trySpawnEnemy(5, WallTracker.NO_POINT, WallTracker.NO_POINT, WallTracker.NO_POINT);
+            trySpawnEnemy(5, WallTracker.NO_POINT, WallTracker.NO_POINT, WallTracker.NO_POINT);
+            trySpawnEnemy(9, WallTracker.NO_POINT, WallTracker.NO_POINT, WallTracker.NO_POINT);
+            trySpawnEnemy(0, WallTracker.NO_POINT, WallTracker.NO_POINT, WallTracker.NO_POINT);
             return;
         case 7:
-            trySpawnEnemy(5, -1979, -1979, -1979);
-            trySpawnEnemy(5, -1979, -1979, -1979);
-            trySpawnEnemy(2, -1979, -1979, -1979);
-            trySpawnEnemy(2, -1979, -1979, -1979);
-            trySpawnEnemy(2, -1979, -1979, -1979);
+            trySpawnEnemy(5, WallTracker.NO_POINT, WallTracker.NO_POINT, WallTracker.NO_POINT);
+            trySpawnEnemy(5, WallTracker.NO_POINT, WallTracker.NO_POINT, WallTracker.NO_POINT);
+            trySpawnEnemy(2, WallTracker.NO_POINT, WallTracker.NO_POINT, WallTracker.NO_POINT);
+            trySpawnEnemy(2, WallTracker.NO_POINT, WallTracker.NO_POINT, WallTracker.NO_POINT);
+            trySpawnEnemy(2, WallTracker.NO_POINT, WallTracker.NO_POINT, WallTracker.NO_POINT);
             return;
         case 8:
-            trySpawnEnemy(8, -1979, -1979, -1979);
-            trySpawnEnemy(5, -1979, -1979, -1979);
-            trySpawnEnemy(5, -1979, -1979, -1979);
-            trySpawnEnemy(2, -1979, -1979, -1979);
-            trySpawnEnemy(2, -1979, -1979, -1979);
-            trySpawnEnemy(2, -1979, -1979, -1979);
+            trySpawnEnemy(8, WallTracker.NO_POINT, WallTracker.NO_POINT, WallTracker.NO_POINT);
+            trySpawnEnemy(5, WallTracker.NO_POINT, WallTracker.NO_POINT, WallTracker.NO_POINT);
+            trySpawnEnemy(5, WallTracker.NO_POINT, WallTracker.NO_POINT, WallTracker.NO_POINT);
+            trySpawnEnemy(2, WallTracker.NO_POINT, WallTracker.NO_POINT, WallTracker.NO_POINT);
+            trySpawnEnemy(2, WallTracker.NO_POINT, WallTracker.NO_POINT, WallTracker.NO_POINT);
+            trySpawnEnemy(2, WallTracker.NO_POINT, WallTracker.NO_POINT, WallTracker.NO_POINT);
             return;
         case 9:
-            trySpawnEnemy(0, -1979, -1979, -1979);
-            trySpawnEnemy(8, -1979, -1979, -1979);
-            trySpawnEnemy(5, -1979, -1979, -1979);
-            trySpawnEnemy(5, -1979, -1979, -1979);
-            trySpawnEnemy(2, -1979, -1979, -1979);
-            trySpawnEnemy(2, -1979, -1979, -1979);
-            trySpawnEnemy(2, -1979, -1979, -1979);
+            trySpawnEnemy(0, WallTracker.NO_POINT, WallTracker.NO_POINT, WallTracker.NO_POINT);
+            trySpawnEnemy(8, WallTracker.NO_POINT, WallTracker.NO_POINT, WallTracker.NO_POINT);
+            trySpawnEnemy(5, WallTracker.NO_POINT, WallTracker.NO_POINT, WallTracker.NO_POINT);
+            trySpawnEnemy(5, WallTracker.NO_POINT, WallTracker.NO_POINT, WallTracker.NO_POINT);
+            trySpawnEnemy(2, WallTracker.NO_POINT, WallTracker.NO_POINT, WallTracker.NO_POINT);
+            trySpawnEnemy(2, WallTracker.NO_POINT, WallTracker.NO_POINT, WallTracker.NO_POINT);
+            trySpawnEnemy(2, WallTracker.NO_POINT, WallTracker.NO_POINT, WallTracker.NO_POINT);
             return;
         }
     }
@@ -3204,7 +3204,7 @@ public final class GameView extends GameCanvas implements Runnable {
     private static int countEnemiesIn(final Vector rects) {
         int count = 0;
         for (int i = enemyX.length - 1; i >= 0; i--) {
-            if (enemyX[i] != -1979 && WallTracker.containsPoint(rects, enemyX[i], enemyY[i])) {
+            if (enemyX[i] != WallTracker.NO_POINT && WallTracker.containsPoint(rects, enemyX[i], enemyY[i])) {
                 count++;
             }
         }
@@ -3440,8 +3440,8 @@ public final class GameView extends GameCanvas implements Runnable {
      */
     private void updateEnemies() {
         for (int i = enemyX.length - 1; i >= 0; i--) {
-            if (enemyX[i] != -1979) {
-                if (enemyTimer[i] != -1979) {
+            if (enemyX[i] != WallTracker.NO_POINT) {
+                if (enemyTimer[i] != WallTracker.NO_POINT) {
                     // Kind 8 alternates: after 5000 ms it fires eight bullets, one per direction 0
                     // to 7, then stands for 1000 ms. Kind 9 drops a slowing trap 10 pixels up and
                     // left that lasts 10000 ms, then waits 10000 - 10000 / (r + 5) ms for r from 0
@@ -3487,7 +3487,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 }
                 // Enemies with a parent use the kind 5 box size for the line and hazard checks
                 // below.
-                if (enemyParent[i] != -1979) {
+                if (enemyParent[i] != WallTracker.NO_POINT) {
                     tempRect.set(enemyX[i] - spriteWidths[5] / 2,
                                  enemyY[i] - spriteHeights[5] / 2,
                                  enemyX[i] + spriteWidths[5] / 2,
@@ -3548,7 +3548,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 // Solid blocks bounce enemies the same way, based on which edges hazardOverlap
                 // reports as flush.
                 final int hazardIndex = hazardAt(tempRect);
-                if (hazardIndex != -1979 && hazardKindAt(hazardIndex) == 0) {
+                if (hazardIndex != WallTracker.NO_POINT && hazardKindAt(hazardIndex) == 0) {
                     final int where = hazardOverlap(hazardIndex, tempRect);
                     if (where == 0) {
                         spawnParticlesAtEnemy(i, false, true);
@@ -3587,7 +3587,7 @@ public final class GameView extends GameCanvas implements Runnable {
      */
     private static void drawEnemies(final Graphics g) {
         for (int i = enemyX.length - 1; i >= 0; i--) {
-            if (enemyX[i] != -1979) {
+            if (enemyX[i] != WallTracker.NO_POINT) {
                 int spriteId = 3;
                 int row = 0;
                 switch (enemyKind[i]) {
@@ -3657,14 +3657,14 @@ public final class GameView extends GameCanvas implements Runnable {
 
     /**
      * Chooses a random reward kind and places the target on the live enemy in the highest slot,
-     * with a burst there. With no live enemy, targetX stays -1979 and no target appears.
+     * with a burst there. With no live enemy, targetX stays NO_POINT and no target appears.
      */
     private static void pickTarget() {
         targetKind = randomPositive(5);
-        targetX = -1979;
+        targetX = WallTracker.NO_POINT;
         targetFrame = 0;
-        for (int i = enemyX.length - 1; i >= 0 && targetX == -1979; i--) {
-            if (enemyX[i] != -1979) {
+        for (int i = enemyX.length - 1; i >= 0 && targetX == WallTracker.NO_POINT; i--) {
+            if (enemyX[i] != WallTracker.NO_POINT) {
                 targetX = enemyX[i];
                 targetY = enemyY[i];
                 spawnParticles(enemyX[i], enemyY[i], 65535, 16);
@@ -3691,14 +3691,14 @@ public final class GameView extends GameCanvas implements Runnable {
     private void updateTarget() {
         targetTimer -= 40;
         if (targetTimer <= 0) {
-            if (targetX != -1979) {
-                targetX = -1979;
+            if (targetX != WallTracker.NO_POINT) {
+                targetX = WallTracker.NO_POINT;
             } else {
                 pickTarget();
             }
             resetTargetTimer();
         }
-        if (targetX == -1979) {
+        if (targetX == WallTracker.NO_POINT) {
             return;
         }
         final int distX = Math.abs(playerX - targetX);
@@ -3738,7 +3738,7 @@ public final class GameView extends GameCanvas implements Runnable {
 
             playSfx(1);
             spawnParticles(targetX, targetY, 16776960, 16);
-            targetX = -1979;
+            targetX = WallTracker.NO_POINT;
         }
         targetFrame++;
         if (targetFrame > 1) {
@@ -3747,7 +3747,7 @@ public final class GameView extends GameCanvas implements Runnable {
     }
 
     private static void drawTarget(final Graphics g) {
-        if (targetX == -1979) {
+        if (targetX == WallTracker.NO_POINT) {
             return;
         }
         sprites[15].setFrame(targetFrame + targetKind * 2);
@@ -3761,7 +3761,7 @@ public final class GameView extends GameCanvas implements Runnable {
      */
     private static void addBullet(final int x, final int y, final int direction) {
         for (int i = bulletX.length - 1; i >= 0; i--) {
-            if (bulletX[i] == -1979) {
+            if (bulletX[i] == WallTracker.NO_POINT) {
                 bulletX[i] = x;
                 bulletY[i] = y;
                 bulletDirection[i] = direction;
@@ -3820,7 +3820,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 width = halfPlayerHeight;
                 height = halfPlayerWidth;
             }
-            if (bulletX[i] != -1979) {
+            if (bulletX[i] != WallTracker.NO_POINT) {
                 moveBullet(i);
                 final int x = bulletX[i];
                 final int y = bulletY[i];
@@ -3835,7 +3835,7 @@ public final class GameView extends GameCanvas implements Runnable {
                         }
                     }
                 } else {
-                    bulletX[i] = -1979;
+                    bulletX[i] = WallTracker.NO_POINT;
                 }
             }
         }
@@ -3843,7 +3843,7 @@ public final class GameView extends GameCanvas implements Runnable {
 
     private static void drawBullets(final Graphics g) {
         for (int i = bulletX.length - 1; i >= 0; i--) {
-            if (bulletX[i] != -1979) {
+            if (bulletX[i] != WallTracker.NO_POINT) {
                 g.drawImage(images[13], bulletX[i], bulletY[i],
                             Graphics.VCENTER | Graphics.HCENTER);
             }
@@ -3864,50 +3864,50 @@ public final class GameView extends GameCanvas implements Runnable {
         case 1:
             spawnHazard(69, 104, images[19].getWidth(),
                         images[19].getHeight(),
-                        0, -1979);
+                        0, WallTracker.NO_POINT);
             return;
         case 2:
             return;
         case 3:
             spawnHazard(69, 138, images[19].getWidth(),
                         images[19].getHeight(),
-                        0, -1979);
+                        0, WallTracker.NO_POINT);
             return;
         case 4:
             spawnHazard(52, 138, images[19].getWidth(),
                         images[19].getHeight(),
-                        0, -1979);
+                        0, WallTracker.NO_POINT);
             spawnHazard(156, 104, images[19].getWidth(),
                         images[19].getHeight(),
-                        0, -1979);
+                        0, WallTracker.NO_POINT);
             return;
         case 5:
             return;
         case 6:
             spawnHazard(156, 138, images[19].getWidth(),
                         images[19].getHeight(),
-                        0, -1979);
+                        0, WallTracker.NO_POINT);
             return;
         case 7:
             spawnHazard(104, 104, images[19].getWidth(),
                         images[19].getHeight(),
-                        0, -1979);
+                        0, WallTracker.NO_POINT);
             return;
         case 8:
             spawnHazard(156, 41, images[19].getWidth(),
                         images[19].getHeight(),
-                        0, -1979);
+                        0, WallTracker.NO_POINT);
             spawnHazard(68, 104, images[19].getWidth(),
                         images[19].getHeight(),
-                        0, -1979);
+                        0, WallTracker.NO_POINT);
             spawnHazard(34, 164, images[19].getWidth(),
                         images[19].getHeight(),
-                        0, -1979);
+                        0, WallTracker.NO_POINT);
             return;
         case 9:
             spawnHazard(69, 69, images[19].getWidth(),
                         images[19].getHeight(),
-                        0, -1979);
+                        0, WallTracker.NO_POINT);
             return;
         }
     }
@@ -3936,7 +3936,7 @@ public final class GameView extends GameCanvas implements Runnable {
     }
 
     /**
-     * Returns the first hazard whose rectangle contains the point, or -1979.
+     * Returns the first hazard whose rectangle contains the point, or NO_POINT.
      */
     private static int hazardAt(final int x, final int y) {
         for (int i = 0; i < 10; i++) {
@@ -3944,11 +3944,11 @@ public final class GameView extends GameCanvas implements Runnable {
                 return i;
             }
         }
-        return -1979;
+        return WallTracker.NO_POINT;
     }
 
     /**
-     * Returns the first hazard intersecting the rectangle, or -1979.
+     * Returns the first hazard intersecting the rectangle, or NO_POINT.
      */
     private static int hazardAt(final Rect r) {
         for (int i = 0; i < 10; i++) {
@@ -3956,17 +3956,17 @@ public final class GameView extends GameCanvas implements Runnable {
                 return i;
             }
         }
-        return -1979;
+        return WallTracker.NO_POINT;
     }
 
     /**
      * Compares the box edges with the hazard's edges. It returns 2 when a left or right edge and a
      * top or bottom edge are both flush (a corner), 0 when only a top or bottom edge is flush, 1
-     * when only a left or right edge is, and -1979 when no edges line up.
+     * when only a left or right edge is, and NO_POINT when no edges line up.
      */
     private static int hazardOverlap(final int index, final Rect r) {
         if (hazards[index] == null) {
-            return -1979;
+            return WallTracker.NO_POINT;
         }
         boolean horizontal = false;
         boolean vertical = false;
@@ -3984,16 +3984,16 @@ public final class GameView extends GameCanvas implements Runnable {
         } else if (horizontal) {
             return 1;
         }
-        return -1979;
+        return WallTracker.NO_POINT;
     }
 
     /**
      * Ticks timed hazards down by 40 ms, switching traps between two frames, and removes them at
-     * zero. Untimed hazards (-1979) stay.
+     * zero. Untimed hazards (NO_POINT) stay.
      */
     private static void updateHazards() {
         for (int i = 0; i < 10; i++) {
-            if (hazards[i] != null && hazardTimer[i] != -1979) {
+            if (hazards[i] != null && hazardTimer[i] != WallTracker.NO_POINT) {
                 if (hazardKind[i] == 1) {
                     hazardFrame[i]++;
                     if (hazardFrame[i] > 1) {
@@ -4043,7 +4043,7 @@ public final class GameView extends GameCanvas implements Runnable {
     private static int addEffect(final int x, final int y, final int velX, final int velY,
                                  final int accelX, final int accelY, final int size, final int color, final int life) {
         for (int i = effectX.length - 1; i >= 0; i--) {
-            if (effectX[i] == -1979) {
+            if (effectX[i] == WallTracker.NO_POINT) {
                 effectX[i] = x;
                 effectY[i] = y;
                 effectVelX[i] = velX;
@@ -4069,9 +4069,9 @@ public final class GameView extends GameCanvas implements Runnable {
      */
     private static void updateEffects() {
         for (int i = effectX.length - 1; i >= 0; i--) {
-            if (effectX[i] != -1979) {
+            if (effectX[i] != WallTracker.NO_POINT) {
                 if (effectLife[i] <= 0) {
-                    effectX[i] = -1979;
+                    effectX[i] = WallTracker.NO_POINT;
                     continue;
                 }
                 effectLife[i]--;
@@ -4085,7 +4085,7 @@ public final class GameView extends GameCanvas implements Runnable {
 
     private static void drawEffects(final Graphics g) {
         for (int i = effectX.length - 1; i >= 0; i--) {
-            if (effectX[i] != -1979) {
+            if (effectX[i] != WallTracker.NO_POINT) {
                 final int s = effectSize[i] / 2;
                 if (effectImages[i] != null) {
                     g.drawImage(effectImages[i], effectX[i], effectY[i], Graphics.VCENTER
@@ -4304,7 +4304,7 @@ public final class GameView extends GameCanvas implements Runnable {
         fillInvalid(bulletX);
         resetPlayer();
         spawnWave();
-        targetX = -1979;
+        targetX = WallTracker.NO_POINT;
         timeLeft = 90000;
     }
 
@@ -4314,7 +4314,7 @@ public final class GameView extends GameCanvas implements Runnable {
     private static void addPopup(final int x, final int y, final int points) {
         final int len = popupX.length;
         for (int i = 0; i < len; i++) {
-            if (popupX[i] == -1979) {
+            if (popupX[i] == WallTracker.NO_POINT) {
                 popupX[i] = x;
                 popupY[i] = y;
                 popupValue[i] = points;
@@ -4422,7 +4422,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 // Any enemy with a box corner inside the walled area is captured for 100 points,
                 // or 500 for kind 8.
                 for (int i = enemyX.length - 1; i >= 0; i--) {
-                    if (enemyX[i] != -1979
+                    if (enemyX[i] != WallTracker.NO_POINT
                             && (wallTracker.contains(enemyX[i] - spriteWidths[enemyKind[i]] / 2, enemyY[i] - spriteHeights[enemyKind[i]] / 2)
                             || wallTracker.contains(enemyX[i] + spriteWidths[enemyKind[i]] / 2, enemyY[i] - spriteHeights[enemyKind[i]] / 2)
                             || wallTracker.contains(enemyX[i] - spriteWidths[enemyKind[i]] / 2, enemyY[i] + spriteHeights[enemyKind[i]] / 2)
@@ -4435,7 +4435,7 @@ public final class GameView extends GameCanvas implements Runnable {
                         addPopup(enemyX[i], enemyY[i], bonus);
                         spawnParticles(enemyX[i], enemyY[i], 16776960, 16);
                         addPoints(bonus);
-                        enemyX[i] = -1979;
+                        enemyX[i] = WallTracker.NO_POINT;
                     }
                 }
 

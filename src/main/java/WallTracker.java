@@ -9,6 +9,7 @@ public final class WallTracker
     public int lastY = NO_POINT;
     /**
      * Sentinel for "no position yet"; a real coordinate equal to it would be taken as unset.
+     * GameView marks free pool slots, and no parent, direction, timer or hazard, with it too.
      */
     static final int NO_POINT = -1979;
 

@@ -11,7 +11,7 @@ public class BonusTargetTest {
         GameView.targetKind = kind;
         GameView.targetY = GameView.playerY - 4;
         GameView.targetX = GameView.playerX;
-        GameDriver.waitFor(() -> GameView.targetX == -1979);
+        GameDriver.waitFor(() -> GameView.targetX == WallTracker.NO_POINT);
     }
 
     @Test

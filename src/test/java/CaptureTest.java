@@ -16,14 +16,14 @@ public class CaptureTest {
         GameDriver.placeEnemy(1, 160, 100);
         GameView.hazards[0] = new Rect(150, 150, 166, 166);
         GameView.hazardKind[0] = 0;
-        GameView.hazardTimer[0] = -1979;
+        GameView.hazardTimer[0] = WallTracker.NO_POINT;
 
         // once off the wall the player walks on up to the top wall, drawing the line
         GameDriver.walk(GameDriver.key(Canvas.UP), () -> GameView.playerY < 200);
         GameDriver.waitFor(() -> GameView.wallTracker.rects.size() > 4);
 
         assertEquals(49, GameView.wallTracker.sumOuterArea() / (GameView.boardArea / 100));
-        assertEquals(-1979, GameView.enemyX[1]);
+        assertEquals(WallTracker.NO_POINT, GameView.enemyX[1]);
         assertEquals(50, GameView.enemyX[0]);
         assertNull(GameView.hazards[0]);
         // 49% gives 245 points and a bonus of 2 to the 9th, and the enemy 100

@@ -91,7 +91,7 @@ final class GameDriver {
 
     /** Frees every enemy slot and removes every block, for a quiet field. */
     static void clearBoard() {
-        Arrays.fill(GameView.enemyX, -1979);
+        Arrays.fill(GameView.enemyX, WallTracker.NO_POINT);
         Arrays.fill(GameView.hazards, null);
     }
 
@@ -121,8 +121,8 @@ final class GameDriver {
         GameView.enemyY[slot] = y;
         GameView.enemyKind[slot] = 0;
         GameView.enemySpeed[slot] = 0;
-        GameView.enemyParent[slot] = -1979;
-        GameView.enemyTimer[slot] = -1979;
+        GameView.enemyParent[slot] = WallTracker.NO_POINT;
+        GameView.enemyTimer[slot] = WallTracker.NO_POINT;
         GameView.enemyDelay[slot] = 0;
     }
 
