@@ -458,8 +458,8 @@ public final class GameView extends GameCanvas implements Runnable {
      * the collector to make room, then loads "/<n>.png" into images[n]. A failed load is ignored
      * and leaves that slot null.
      */
-    private void loadImages(byte png[]) {
-        int iLen = png.length;
+    private void loadImages(final byte[] numbers) {
+        int iLen = numbers.length;
         this.imageCount = iLen;
 
         for (int i = 0; i < iLen; i++) {
@@ -469,10 +469,10 @@ public final class GameView extends GameCanvas implements Runnable {
             repaintNow();
             System.gc();
             try {
-                images[png[i]] = Image.createImage(new
+                images[numbers[i]] = Image.createImage(new
                         StringBuffer()
                         .append("/")
-                        .append(png[i])
+                        .append(numbers[i])
                         .append(".png")
                         .toString());
             } catch (Exception _ex) {
@@ -3533,15 +3533,15 @@ public final class GameView extends GameCanvas implements Runnable {
                 }
 
                 // Touching two or more lines reverses the direction; touching one mirrors it, with
-                // the axis chosen by lineEditor.touchesRect.
+                // the axis chosen by lineEditor.touchingLineIsHorizontal.
                 final int crossings = lineEditor.countCrossings(tempRect);
                 if (crossings > 0) {
                     if (crossings > 1) {
                         spawnParticlesAtEnemy(i, true, false);
                         enemyMoveType[i] = reverseDirection(enemyMoveType[i]);
                     } else {
-                        spawnParticlesAtEnemy(i, false, lineEditor.touchesRect(tempRect));
-                        enemyMoveType[i] = mirrorDiagonal(enemyMoveType[i], lineEditor.touchesRect(tempRect));
+                        spawnParticlesAtEnemy(i, false, lineEditor.touchingLineIsHorizontal(tempRect));
+                        enemyMoveType[i] = mirrorDiagonal(enemyMoveType[i], lineEditor.touchingLineIsHorizontal(tempRect));
                     }
                 }
 

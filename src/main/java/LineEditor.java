@@ -388,7 +388,7 @@ public final class LineEditor {
     }
 
     // whether the first line touching the rect is horizontal
-    public final boolean touchesRect(final Rect rect)
+    public final boolean touchingLineIsHorizontal(final Rect rect)
     {
         Segment seg;
         final int k = lines.size();

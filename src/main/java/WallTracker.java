@@ -253,10 +253,10 @@ public final class WallTracker
         final int yi = dy==0 ? 0 : (dy-1)*(lastY-Y < 0 ? -1 : 1);
         // Inside-state of the point just after the previous position, used as the reference while
         // stepping.
-        final boolean newState = insideAnyRect(X + xi, Y + yi);
+        final boolean startInside = insideAnyRect(X + xi, Y + yi);
 
         // entered from outside
-        if (ret==1 && !insideAnyRect(lastX, lastY) && newState) {
+        if (ret==1 && !insideAnyRect(lastX, lastY) && startInside) {
         	lastX = X + xi;
         	lastY = Y + yi;
         	return -1;
@@ -267,13 +267,13 @@ public final class WallTracker
         //
         if (yi==0) {
 	        // Steps from one pixel past the previous position towards X and stops at the first
-	        // pixel whose inside-state differs from newState.
+	        // pixel whose inside-state differs from startInside.
 	        for(i=1;i<dx;i++) {
 	            lastX = X + xi + i*(xi > 0 ? -1 : 1);
 	            lastY = Y;
-	            if (newState != insideAnyRect(lastX, lastY)) {
+	            if (startInside != insideAnyRect(lastX, lastY)) {
                     // Entering the walled area: the cursor stays on the first inside pixel.
-                    if (!newState) return -1;
+                    if (!startInside) return -1;
                     // Leaving it: one pixel back, onto the last inside pixel, the edge.
                     lastX += (xi<0 ? -1 : 1);
                     return 1;
@@ -286,8 +286,8 @@ public final class WallTracker
 	        for(i=1;i<dy;i++) {
 	            lastX = X;
 	            lastY = Y + yi + i*(yi > 0 ? -1 : 1);
-	            if (newState != insideAnyRect(lastX, lastY)) {
-                    if (!newState) return -1;
+	            if (startInside != insideAnyRect(lastX, lastY)) {
+                    if (!startInside) return -1;
                     lastY += (yi<0 ? -1 : 1);
                     return 1;
 	            }
